@@ -1,0 +1,5 @@
+package link.bfast.openyourdive.actions.account;
+
+public interface SendReviewCallback {
+    void onSendReview(int lastReviewID, String content);
+}
