@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class LoginServiceGenerator {
 
-    public static String BASE_URL = "https://api.example/";
+    public static String BASE_URL = System.getProperty("openyourdive.api", "https://api.example/");
     private static Retrofit.Builder builder = new Retrofit.Builder()
             .baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create());

@@ -1,0 +1,9 @@
+package link.bfast.openyourdive.data.model.federation;
+
+public class DivingSpeciality {
+    private String speciality;
+
+    public String getSpeciality() {
+        return speciality;
+    }
+}
