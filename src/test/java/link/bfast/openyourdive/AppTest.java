@@ -18,6 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import backend.ApiServer;
+import link.bfast.openyourdive.remote.APIService;
+import link.bfast.openyourdive.remote.ServiceGenerator;
+import link.bfast.openyourdive.utils.SessionManager;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +37,8 @@ public abstract class AppTest {
     @BeforeClass
     public static void startApi() {
         if (api == null) {
+            // Retrofit takes the VM's name to know it runs on Android, and then answers on the main looper as on a device
+            System.setProperty("java.vm.name", "Dalvik");
             api = ApiServer.start(0);
             System.setProperty("openyourdive.api", api.baseUrl());
         }
@@ -40,6 +47,47 @@ public abstract class AppTest {
     /** A mail address no other test has used. */
     protected static String newMail() {
         return "diver" + (++seq) + "." + System.nanoTime() + "@example.org";
+    }
+
+    protected static final String PASSWORD = "secret123";
+
+    /** A diver registered through the app's own registerDiver call (PADI Open Water), living at lat,lon; returns the mail. */
+    protected static String newDiver(String firstname, String city, double lat, double lon) {
+        String mail = newMail();
+        try {
+            Boolean ok = ServiceGenerator.createService(APIService.class).registerDiver(text("m"), text(firstname), text("Test"),
+                    text("1990-05-04"), text(mail), text(PASSWORD), null, text("0600000000"), text(city), text("France"),
+                    text(lat + "," + lon), text("French"), text("en"), text("bouteille"),
+                    java.util.Arrays.asList("PADI", ""), java.util.Arrays.asList("Open Water Diver", ""),
+                    java.util.Arrays.asList("Deep Diver", ""), text("true"), text("false")).execute().body();
+            assertTrue("registered " + mail, Boolean.TRUE.equals(ok));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return mail;
+    }
+
+    private static RequestBody text(String value) {
+        return RequestBody.create(MediaType.parse("text/plain"), value);
+    }
+
+    /** Logs in through the guest overlay and the login screen, as a user does. */
+    protected static void login(HomeActivity home, String mail, String password) {
+        click(home.getWindow().getDecorView(), R.id.disabletab);
+        View login = home.findViewById(R.id.connect_btn).getRootView();
+        type(login, R.id.input_mail, mail);
+        type(login, R.id.input_password, password);
+        click(login, R.id.connect_btn);
+    }
+
+    /** Launches the app (location refused) and logs the diver in; waits until the session holds the user id. */
+    protected static HomeActivity launchLoggedIn(String mail) {
+        HomeActivity home = launch(false);
+        login(home, mail, PASSWORD);
+        SessionManager session = new SessionManager(home);
+        waitFor("login", () -> !session.getUserid().isEmpty());
+        idle();
+        return home;
     }
 
     /** SplashActivity as the launcher starts it, then HomeActivity with the location request answered. */
