@@ -92,6 +92,8 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
                     }
                 });
 
+                pageInt = 1;
+                page = String.valueOf(pageInt);
                 getConversations(page, pageSize);
                 newFragmentManager.beginTransaction().add(R.id.container_conv, fragmentChat).addToBackStack(null).commit();
             }
@@ -131,7 +133,9 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
     }
 
     public void getConversations(String pageNumber, String pageSize) {
-        conversationList.clear();
+        if (pageNumber.equals("1")) {
+            conversationList.clear();
+        }
         APIService service = ServiceGenerator.createService(APIService.class);
         SessionManager session = new SessionManager(context);
         String authToken = session.getToken();
@@ -152,7 +156,8 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
                             }
 
                             for (int j = 0; j < row.getMessages().size(); j++) {
-                                if (!row.getMessages().get(j).isRead()) {
+                                // unread, and written by the other party
+                                if (!row.getMessages().get(j).isRead() && row.getMessages().get(j).isSent() != row.getStringFrom().equals(session.getUserid())) {
                                     tempHadUnread = true;
                                     break;
                                 }
