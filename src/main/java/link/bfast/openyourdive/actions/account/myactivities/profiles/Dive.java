@@ -562,7 +562,7 @@ public class Dive extends Fragment implements View.OnClickListener{
                                         newFragmentManager.beginTransaction()
                                                 .setCustomAnimations(R.animator.slide_right, R.animator.slide_right)
                                                 .add(R.id.container_profile, buddy, "temporaryconversation")
-                                                .commit();
+                                                .addToBackStack(null).commit();
                                     } else if (divingSession.getDivingCenter() != null) {
                                         buddy = ConversationWithBuddy.newInstance(leaderId, true,
                                                 divingSession.getDivingCenter().getName(), title,
