@@ -231,6 +231,7 @@ public class AccountEditProfile extends Fragment implements View.OnClickListener
      * Function that check if a value have been modified and if they are correct. If true, add them to updateContent
      */
     private boolean checkForm(){
+        updateContent.clear();
         String form_mail = input_mail.getText().toString();
         String form_lastname = input_lastname.getText().toString();
         String form_firstname = input_firstname.getText().toString();
