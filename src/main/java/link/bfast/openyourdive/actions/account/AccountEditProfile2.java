@@ -485,7 +485,7 @@ public class AccountEditProfile2 extends Fragment implements View.OnClickListene
         else if (((int) scuba_radio.getTag()) == R.drawable.radiobox_marked && ((int) apnea_radio.getTag()) == R.drawable.radiobox_marked && !myself.getDivingType().equals("both"))
             chosenScubaContained = true;
 
-        if (isScubaChosen || isApneaChosen || chosenScubaContained) {
+        if (isScubaChosen || isApneaChosen || chosenScubaContained || ((int) scuba_radio.getTag()) == R.drawable.radiobox_blank && ((int) apnea_radio.getTag()) == R.drawable.radiobox_blank) {
             if (((int) scuba_radio.getTag()) == R.drawable.radiobox_blank && ((int) apnea_radio.getTag()) == R.drawable.radiobox_blank) {
                 Toast.makeText(context, R.string.form_divingtype, Toast.LENGTH_SHORT).show();
                 return false;
@@ -564,8 +564,8 @@ public class AccountEditProfile2 extends Fragment implements View.OnClickListene
             } else if (entry.getKey().equals("phone")) {
                 updatePart.addProperty("phone", entry.getValue().toString());
             } else if (entry.getKey().equals("file")) {
-                imageChanged = true;
                 uploadFile(Uri.parse(file));
+                imageChanged = body != null;
             } else if (entry.getKey().equals("bday")) {
                 updatePart.addProperty("birthdate", entry.getValue().toString());
             } else if (entry.getKey().equals("nationality")) {
