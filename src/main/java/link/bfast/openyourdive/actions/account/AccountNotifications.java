@@ -273,7 +273,7 @@ public class AccountNotifications extends Fragment implements View.OnClickListen
             page = String.valueOf(pageInt);
             getMyNotifications(page, pageSize);
         } else
-        if (notifhm.size() >= (25 * pageInt)) {
+        if (mNotificationsList.size() >= 25) {
             pageInt++;
             page = String.valueOf(pageInt);
             getMyNotifications(page, pageSize);
