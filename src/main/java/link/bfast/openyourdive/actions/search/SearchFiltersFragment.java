@@ -158,6 +158,7 @@ public class SearchFiltersFragment extends Fragment implements View.OnClickListe
             // keep the calendar from opening while restoring the switch state
             shouldTriggerCalendar = false;
             date_switch.setChecked(true);
+            shouldTriggerCalendar = true;
             from_to_text.setVisibility(RelativeLayout.VISIBLE);
             if(!fromDateStr.equals("")) {
                 date_chosen_from_text.setText(fromDateStr);
