@@ -40,7 +40,7 @@ public class FedSpinnerAdapter extends ArrayAdapter<FedItemData> {
         View itemView = inflater.inflate(mGroupid, parent, false);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.spinner_logo);
         if (!mList.get(position).getPicturePath().equals("")) {
-            Glide.with(mContext).load(LoginServiceGenerator.BASE_URL + mList.get(position).getPicturePath()).into(imageView);
+            Glide.with(mContext).load(LoginServiceGenerator.BASE_URL.substring(0, LoginServiceGenerator.BASE_URL.length() - 1) + mList.get(position).getPicturePath()).into(imageView);
         }
 
         TextView textView = (TextView) itemView.findViewById(R.id.spinner_text);
