@@ -73,6 +73,7 @@ public class ApiServer {
     private final List<JsonObject> reviews = new ArrayList<>();
     private final Map<String, JsonObject> conversations = new LinkedHashMap<>();
     private final List<JsonObject> notifications = new ArrayList<>();
+    private final Map<String, List<JsonObject>> listed = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private JsonObject labels, pages;
 
@@ -444,7 +445,9 @@ public class ApiServer {
                     "divingSpeciality", obj("speciality", s(l, "speciality"))));
         }
         o.add("DivingLevels", levels);
-        return copy(obj("rating", rating("diver", s(d, "_id"))), o, "rating");
+        Double rating = rating("diver", s(d, "_id"));
+        o.addProperty("rating", rating == null ? 0 : rating); // 0 until reviewed, as for centres
+        return o;
     }
 
     /** divers/{id}: the public profile, plus what relates it to the caller (my reviews of them, our conversation). */
@@ -844,7 +847,7 @@ public class ApiServer {
 
     private JsonObject conversationBetween(String a, String b) {
         for (JsonObject c : conversations.values())
-            if (Set.of(a, b).equals(Set.of(s(c, "from"), s(c, "to")))) return c;
+            if (a.equals(s(c, "from")) && b.equals(s(c, "to")) || a.equals(s(c, "to")) && b.equals(s(c, "from"))) return c;
         return null;
     }
 
@@ -873,10 +876,12 @@ public class ApiServer {
         return out;
     }
 
-    /** divers/notifications: a page of my unread notifications; those handed out are read from then on. */
+    /** divers/notifications: a page of my unread notifications; those handed out are read from then on. Page 1 lists
+     *  the unread ones, the next pages go on through that same list. */
     private JsonElement myNotifications(Req r) {
+        if (r.page() == 1 || !listed.containsKey(r.myId())) listed.put(r.myId(), unread(r.me()));
         JsonArray out = new JsonArray();
-        for (JsonObject n : page(unread(r.me()), r)) {
+        for (JsonObject n : page(listed.get(r.myId()), r)) {
             out.add(copy(n, new JsonObject(), "_id", "type", "about", "createdAt"));
             n.addProperty("read", true);
         }
