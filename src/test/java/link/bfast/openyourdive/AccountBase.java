@@ -1,12 +1,10 @@
 package link.bfast.openyourdive;
 
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -16,20 +14,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import link.bfast.openyourdive.remote.APIService;
-import link.bfast.openyourdive.remote.ServiceGenerator;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the account, profile, review and notification tests. */
 public abstract class AccountBase extends AppTest {
 
-    protected static final APIService API = ServiceGenerator.createService(APIService.class);
     protected static final String JSON = "application/json";
 
     /** Taps the Account tab; gives the account menu. */
@@ -45,15 +38,7 @@ public abstract class AccountBase extends AppTest {
         return home.getSupportFragmentManager().findFragmentById(container).getView();
     }
 
-    /** A tap a second after the last one (the screens ignore taps closer than that). */
-    protected static void tap(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        click(root, id);
-    }
 
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The rows of a list, laid out as on a screen. */
     protected static List<View> rows(RecyclerView list) {
@@ -107,16 +92,13 @@ public abstract class AccountBase extends AppTest {
 
     /** The id of Calanques Plongée, the dive centre in Marseille. */
     protected static String centreId() throws IOException {
-        return API.searchDefault("43.29,5.37").execute().body().getRows().stream().filter(r -> r.getDivingCenter() != null
+        return api().searchDefault("43.29,5.37").execute().body().getRows().stream().filter(r -> r.getDivingCenter() != null
                 && r.getDivingCenter().getName().equals("Calanques Plongée")).findFirst().get().getDivingCenter().get_id();
     }
 
-    protected static String bearer(String mail) throws IOException {
-        return "Bearer " + API.loginDiver(mail, PASSWORD).execute().body().token;
-    }
 
     protected static String id(String mail) throws IOException {
-        return API.getMe(bearer(mail), JSON).execute().body().get_id();
+        return api().getMe(bearer(mail), JSON).execute().body().get_id();
     }
 
     protected static String review(int rating, String comment) {
@@ -131,8 +113,8 @@ public abstract class AccountBase extends AppTest {
         for (String[] kv : new String[][]{{"name", "Dive " + System.nanoTime()}, {"city", "Marseille"}, {"country", "France"},
                 {"location", "43.28,5.35"}, {"divingType", "all"}, {"dateFrom", from}, {"dateTo", from}, {"price", "30"}})
             body.addProperty(kv[0], kv[1]);
-        String reply = API.addDiveSessionBis(bearer(organiser), JSON, body.toString()).execute().body();
+        String reply = api().addDiveSessionBis(bearer(organiser), JSON, body.toString()).execute().body();
         String id = new JsonParser().parse(reply).getAsJsonObject().get("_id").getAsString();
-        for (String joiner : joiners) API.subscribe(id, bearer(joiner), JSON).execute();
+        for (String joiner : joiners) api().subscribe(id, bearer(joiner), JSON).execute();
     }
 }

@@ -41,7 +41,7 @@ public class AccountTest extends AccountBase {
                 + text(stats, R.id.numberofdive_text) + " " + text(stats, R.id.lastconnection_text));
         tap(stats, R.id.notation_btn);
         assertEquals(str(R.string.no_notation_yet), toast());
-        API.rateDiver(id(ana), bearer(bea), JSON, review(4, "Knows the sites")).execute();
+        api().rateDiver(id(ana), bearer(bea), JSON, review(4, "Knows the sites")).execute();
         home.onBackPressed();
         click(accountTab(home), R.id.stats_btn);
         View again = screen(home, R.id.container_acc_menu);

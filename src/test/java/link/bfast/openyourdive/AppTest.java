@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.ApiServer;
 import link.bfast.openyourdive.remote.APIService;
+import link.bfast.openyourdive.remote.LoginServiceGenerator;
 import link.bfast.openyourdive.remote.ServiceGenerator;
 import link.bfast.openyourdive.utils.SessionManager;
 import okhttp3.MediaType;
@@ -137,6 +138,25 @@ public abstract class AppTest {
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
+    }
+
+    /** A tap a second after the last one (several screens ignore taps closer than that). */
+    protected static void tap(View root, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        click(root, id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static APIService api() {
+        return ServiceGenerator.createService(APIService.class);
+    }
+
+    /** "Bearer <token>" of a fresh login of the diver. */
+    protected static String bearer(String mail) throws java.io.IOException {
+        return "Bearer " + LoginServiceGenerator.createService(APIService.class).loginDiver(mail, PASSWORD).execute().body().token;
     }
 
     protected static void type(View root, int id, String text) {

@@ -170,9 +170,6 @@ public abstract class DiveJobsBase extends AppTest {
         return null;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** The texts of the visible TextViews under a view, joined, for checks on what a screen shows. */
     static String shown(View v) {

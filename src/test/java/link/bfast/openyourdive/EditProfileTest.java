@@ -112,7 +112,7 @@ public class EditProfileTest extends AccountBase {
     /** What the backend holds of the logged-in diver. */
     private static DiverFromID me(HomeActivity home) throws Exception {
         SessionManager session = new SessionManager(home);
-        return API.getDiverInfo(session.getUserid(), "Bearer " + session.getToken(), JSON).execute().body();
+        return api().getDiverInfo(session.getUserid(), "Bearer " + session.getToken(), JSON).execute().body();
     }
 
     @Test
@@ -159,7 +159,7 @@ public class EditProfileTest extends AccountBase {
         DiverFromID saved = me(home);
         assertEquals("both 3 Star Diver Nitrox false", saved.getDivingType() + " " + saved.getDivingLevels().get(0).getName() + " "
                 + saved.getDivingLevels().get(0).getDivingSpeciality().getSpeciality() + " " + saved.isShowPhoneInProfile());
-        assertTrue(API.getMe("Bearer " + API.loginDiver(newMail, "newsecret1").execute().body().token, JSON).execute().body().isEmailNotifs());
+        assertTrue(api().getMe("Bearer " + api().loginDiver(newMail, "newsecret1").execute().body().token, JSON).execute().body().isEmailNotifs());
     }
 
     @Test

@@ -5,23 +5,13 @@ import android.support.design.widget.TabLayout;
 import java.io.IOException;
 
 import link.bfast.openyourdive.data.model.apiresults.MyselfDiver;
-import link.bfast.openyourdive.remote.APIService;
-import link.bfast.openyourdive.remote.LoginServiceGenerator;
-import link.bfast.openyourdive.remote.ServiceGenerator;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the shell, login and registration tests: the app's own client for arranging and reading back. */
 public abstract class JobTest extends AppTest {
 
-    protected static APIService api() {
-        return ServiceGenerator.createService(APIService.class);
-    }
 
-    /** "Bearer <token>" of a fresh login of the diver. */
-    protected static String bearer(String mail) throws IOException {
-        return "Bearer " + LoginServiceGenerator.createService(APIService.class).loginDiver(mail, PASSWORD).execute().body().token;
-    }
 
     protected static MyselfDiver me(String bearer) throws IOException {
         return api().getMe(bearer, "application/json").execute().body();

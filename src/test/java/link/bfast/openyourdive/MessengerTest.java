@@ -12,19 +12,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 import link.bfast.openyourdive.actions.search.SearchFragment;
 import link.bfast.openyourdive.data.model.apiresults.RowConversation;
-import link.bfast.openyourdive.remote.APIService;
-import link.bfast.openyourdive.remote.LoginServiceGenerator;
-import link.bfast.openyourdive.remote.ServiceGenerator;
 import link.bfast.openyourdive.utils.SessionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -35,16 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Messenger tab, chat, and the first messages from a diver's profile and from a joined dive. */
 public class MessengerTest extends AppTest {
 
-    static APIService api() {
-        return ServiceGenerator.createService(APIService.class);
-    }
 
-    static String token(String mail) throws Exception {
-        return "Bearer " + LoginServiceGenerator.createService(APIService.class).loginDiver(mail, PASSWORD).execute().body().token;
-    }
 
     static String id(String mail) throws Exception {
-        return api().getMe(token(mail), "application/json").execute().body().get_id();
+        return api().getMe(bearer(mail), "application/json").execute().body().get_id();
     }
 
     /** Arranges a message as the backend takes it (the screens that send are tested below); returns the conversation. */
@@ -52,18 +41,18 @@ public class MessengerTest extends AppTest {
         JsonObject o = new JsonObject();
         o.addProperty("to", toId);
         o.addProperty("message", text);
-        assertTrue(api().sendFirstMessage(token(fromMail), "application/json", o.toString()).execute().isSuccessful());
+        assertTrue(api().sendFirstMessage(bearer(fromMail), "application/json", o.toString()).execute().isSuccessful());
         return conversations(fromMail).getRows().get(0).get_id();
     }
 
     static link.bfast.openyourdive.data.model.apiresults.MyResponseConversation conversations(String mail) throws Exception {
-        return api().getConversations("1", "25", token(mail), "application/json").execute().body();
+        return api().getConversations("1", "25", bearer(mail), "application/json").execute().body();
     }
 
     static void reply(String fromMail, String conv, String text) throws Exception {
         JsonObject o = new JsonObject();
         o.addProperty("message", text);
-        assertTrue(api().sendMessage(conv, token(fromMail), "application/json", o.toString()).execute().isSuccessful());
+        assertTrue(api().sendMessage(conv, bearer(fromMail), "application/json", o.toString()).execute().isSuccessful());
     }
 
     static RecyclerView openMessenger(HomeActivity home) {
@@ -78,9 +67,6 @@ public class MessengerTest extends AppTest {
         return shadowOf(tabs.getTabAt(3).getIcon()).getCreatedFromResId() == R.drawable.footer_message_active;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** A row's last message is shown as unread (black) rather than read (grey). */
     static boolean bold(View row) {
@@ -99,11 +85,6 @@ public class MessengerTest extends AppTest {
         idle();
     }
 
-    /** A tap after a pause (the chat and profile buttons ignore taps within a second of the last). */
-    static void tap(View root, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        click(root, id);
-    }
 
     static String allText(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
@@ -225,7 +206,7 @@ public class MessengerTest extends AppTest {
         for (String[] kv : new String[][]{{"name", dive}, {"city", "Ajaccio"}, {"country", "France"}, {"location", "41.88,8.6"},
                 {"divingType", "all"}, {"dateFrom", LocalDate.now().plusDays(3).toString()}, {"dateTo", LocalDate.now().plusDays(3).toString()}, {"price", "40"}})
             o.addProperty(kv[0], kv[1]);
-        assertTrue(api().addDiveSessionBis(token(carl), "application/json", o.toString()).execute().isSuccessful());
+        assertTrue(api().addDiveSessionBis(bearer(carl), "application/json", o.toString()).execute().isSuccessful());
         SearchFragment.getData().clear();
         HomeActivity home = launchLoggedIn(ana);
         waitFor("search", () -> !SearchFragment.getData().isEmpty());

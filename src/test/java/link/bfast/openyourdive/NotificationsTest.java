@@ -42,8 +42,8 @@ public class NotificationsTest extends AccountBase {
                 carl = newDiver("Carl", "Aubagne", 43.29, 5.57);
         sharedSession(ana, 5, bea, carl); // two participants
         sharedSession(bea, 1, ana); // a dive near me, which I join: it starts tomorrow
-        API.sendFirstMessage(bearer(bea), JSON, "{\"to\":\"" + id(ana) + "\",\"message\":\"Hi\"}").execute();
-        API.rateDiver(id(ana), bearer(bea), JSON, review(5, "Top")).execute();
+        api().sendFirstMessage(bearer(bea), JSON, "{\"to\":\"" + id(ana) + "\",\"message\":\"Hi\"}").execute();
+        api().rateDiver(id(ana), bearer(bea), JSON, review(5, "Top")).execute();
         HomeActivity home = launchLoggedIn(ana);
         SessionManager session = new SessionManager(home);
         waitFor("badge", () -> badge(home) == R.drawable.notif1);
@@ -75,7 +75,7 @@ public class NotificationsTest extends AccountBase {
     public void morePagesComeFromTheBottom() throws Exception {
         String ana = newDiver("Ana", "Marseille", 43.29, 5.37), bea = newDiver("Bea", "Cassis", 43.21, 5.53);
         for (int i = 0; i < 27; i++)
-            API.sendFirstMessage(bearer(bea), JSON, "{\"to\":\"" + id(ana) + "\",\"message\":\"Hi " + i + "\"}").execute();
+            api().sendFirstMessage(bearer(bea), JSON, "{\"to\":\"" + id(ana) + "\",\"message\":\"Hi " + i + "\"}").execute();
         HomeActivity home = launchLoggedIn(ana);
         RecyclerView list = notifications(home, 1);
         assertEquals("New message (25)", rowTexts(list, R.id.name_text));

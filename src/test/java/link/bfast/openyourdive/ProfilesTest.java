@@ -33,9 +33,9 @@ public class ProfilesTest extends AccountBase {
         String ana = newDiver("Ana", "Marseille", 43.29, 5.37), bea = newDiver("Bea", "Cassis", 43.21, 5.53),
                 carl = newDiver("Carl", "Aubagne", 43.29, 5.57);
         sharedSession(ana, 3, bea, carl);
-        API.updateMyFeds(id(bea), bearer(bea), Arrays.asList("PADI", "GUE"), Arrays.asList("Rescue Diver", "Fundamentals"),
+        api().updateMyFeds(id(bea), bearer(bea), Arrays.asList("PADI", "GUE"), Arrays.asList("Rescue Diver", "Fundamentals"),
                 Arrays.asList("Wreck Diver", "Cave")).execute();
-        API.rateDiver(id(bea), bearer(carl), JSON, review(4, "Calm and careful")).execute();
+        api().rateDiver(id(bea), bearer(carl), JSON, review(4, "Calm and careful")).execute();
         HomeActivity home = launchLoggedIn(ana);
         RecyclerView buddies = myBuddies(home, 2);
         assertEquals("Bea T|Carl T", rowTexts(buddies, R.id.name_text));
@@ -58,11 +58,11 @@ public class ProfilesTest extends AccountBase {
     public void aDiveCentresProfile() throws Exception {
         String ana = newDiver("Ana", "Marseille", 43.29, 5.37), bea = newDiver("Bea", "Cassis", 43.21, 5.53);
         String centreId = centreId();
-        API.rateDivingCenter(centreId, bearer(bea), JSON, review(5, "Great boat")).execute();
+        api().rateDivingCenter(centreId, bearer(bea), JSON, review(5, "Great boat")).execute();
         HomeActivity home = launchLoggedIn(ana);
         View dc = centre(home);
         assertEquals("Calanques Plongée, 12 quai du Port, Marseille, France", text(dc, R.id.dc_name_text) + ", " + text(dc, R.id.dc_loc_text));
-        double rating = API.getDivingCenter(centreId, bearer(ana), JSON).execute().body().getRating();
+        double rating = api().getDivingCenter(centreId, bearer(ana), JSON).execute().body().getRating();
         assertStars(dc, (int) (rating * 20));
         assertEquals("FFESSM|PADI", rowTexts(dc.findViewById(R.id.rv_answers), R.id.participant_name_text));
         ViewPager photos = dc.findViewById(R.id.view_pager_2);

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
-import java.time.Duration;
 
 import link.bfast.openyourdive.data.model.apiresults.MyselfDiver;
 import link.bfast.openyourdive.utils.SessionManager;
@@ -41,16 +39,6 @@ public class RegistrationTest extends JobTest {
 
     private static View view(HomeActivity home, String tag) {
         return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a view of step 2, which ignores taps less than a second apart. */
-    private static void tap(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(root, id);
     }
 
     /** The guest's way in: tab bar, login screen, "register". */

@@ -60,7 +60,7 @@ public class SettingsTest extends AppTest {
         waitFor("saved", () -> confirm.getVisibility() == View.GONE);
 
         MyselfDiver me = link.bfast.openyourdive.remote.ServiceGenerator.createService(link.bfast.openyourdive.remote.APIService.class)
-                .getMe(MessengerTest.token(mail), "application/json").execute().body();
+                .getMe(bearer(mail), "application/json").execute().body();
         assertFalse(me.isShowPhoneInProfile());
         assertTrue(me.isEmailNotifs());
         new SessionManager(prefs.getContext()).logoutUser();
