@@ -49,7 +49,7 @@ public class Start extends AppTest {
             String what = row.getDivingCenter() != null ? "dive centre " + row.getDivingCenter().getName() + ", " + row.getDivingCenter().getCity()
                     : row.getDivingSession() != null ? "dive " + row.getDivingSession().getName()
                     : "diver " + row.getDiver().getFirstname();
-            System.out.println("  marker: " + what);
+            System.out.println("  result: " + what);
         }
     }
 
