@@ -3,6 +3,7 @@ package link.bfast.openyourdive;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Switch;
 
@@ -102,9 +103,18 @@ public class SearchTest extends DiveJobsBase {
         pickDate(3);
         click(filters, R.id.ok_btn);
         waitFor("dives within the dates", () -> !names().contains("Lapataia kelp"));
-        assertTrue(names().containsAll(Arrays.asList("Yann", "Beagle channel")));
+        assertEquals(Arrays.asList("Beagle channel"), names());
         assertEquals(0, markers(map, 0).size());
         assertEquals(1, markers(map, R.drawable.masque).size());
+        // the list holds no buddy either; switched back on, they come back without a new search
+        click(tab(home, 0).getView(), R.id.list_btn);
+        ExpandableListAdapter list = ((ExpandableListView) home.findViewById(R.id.list)).getExpandableListAdapter();
+        assertEquals(Arrays.asList(0, 1, 0), Arrays.asList(list.getChildrenCount(0), list.getChildrenCount(1), list.getChildrenCount(2)));
+        home.onBackPressed();
+        click(tab(home, 0).getView(), R.id.filters_btn);
+        click(filters, R.id.buddies_btn);
+        click(filters, R.id.ok_btn);
+        assertTrue(names().containsAll(Arrays.asList("Yann", "Beagle channel")));
 
         choosePlace(home, "Ushuaia, Argentina", -54.80, -68.30);
         assertTrue(names().contains("Beagle channel"));

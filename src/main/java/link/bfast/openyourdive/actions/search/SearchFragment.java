@@ -56,7 +56,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, On
         ClusterManager.OnClusterClickListener<MarkerItem>, ClusterManager.OnClusterItemClickListener<MarkerItem> {
 
     private static final float ZOOM = 10;
-    // rows of the last search, read by the results list and the quick cards
+    // rows of the last search, and those of the types the filters keep, read by the results list and the quick cards
+    private List<Row> rows = new ArrayList<>();
     private static List<Row> data = new ArrayList<>();
     private Context context;
     private boolean locEnabled;
@@ -228,8 +229,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, On
             public void onResponse(Call<MyResponse> call, Response<MyResponse> response) {
                 Log.d("DEBUG", "response.raw" + response.raw());
                 if (response.isSuccessful()) {
-                    data.clear();
-                    data.addAll(response.body().getRows());
+                    rows.clear();
+                    rows.addAll(response.body().getRows());
                     showMarkers();
                 } else {
                     ErrorUtils.onResponseNotSuccessful(response, context);
@@ -243,22 +244,26 @@ public class SearchFragment extends Fragment implements View.OnClickListener, On
         });
     }
 
-    // markers of the types the filters keep
+    // rows and markers of the types the filters keep
     private void showMarkers() {
         if (map == null) {
             return;
         }
+        data.clear();
         buddiesManager.clearItems();
         divesManager.clearItems();
         divecentersManager.clearItems();
-        for (Row row : data) {
+        for (Row row : rows) {
             LatLng position = new LatLng(row.getLocation().getCoordinates().get(1), row.getLocation().getCoordinates().get(0));
             if (row.getDiver() != null && filter.isBuddiesFiltering()) {
                 buddiesManager.addItem(new MarkerItem(position, BitmapDescriptorFactory.fromResource(R.drawable.malicone), row.getDiver().get_id(), "buddy"));
+                data.add(row);
             } else if (row.getDivingSession() != null && filter.isDivesFiltering()) {
                 divesManager.addItem(new MarkerItem(position, BitmapDescriptorFactory.fromResource(R.drawable.masque), row.getDivingSession().get_id(), "divesession"));
+                data.add(row);
             } else if (row.getDivingCenter() != null && filter.isDivecentersFiltering()) {
                 divecentersManager.addItem(new MarkerItem(position, BitmapDescriptorFactory.fromResource(R.drawable.icone_bouteille), row.getDivingCenter().get_id(), "divecenter"));
+                data.add(row);
             }
         }
         buddiesManager.cluster();
