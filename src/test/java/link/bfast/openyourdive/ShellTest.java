@@ -66,7 +66,7 @@ public class ShellTest extends JobTest {
             api().sendFirstMessage(bearer(from), "application/json", "{\"to\":\"" + anaId + "\",\"message\":\"Hi\"}").execute();
         HomeActivity home = launchLoggedIn(ana);
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
-        waitFor("badge", () -> icon(tabs, 2) == R.drawable.notif1);
+        waitFor("badge and unread messages", () -> icon(tabs, 2) == R.drawable.notif1 && home.hadUnreadMes);
         assertEquals(home.getString(R.string.notification_new_number, str(R.string.notifications), 2, str(R.string.new_notifs)),
                 ((TextView) home.findViewById(R.id.notif_label)).getText().toString());
         int[] titles = {R.string.add_dive_tb_title, R.string.account_tb_title, R.string.messenger_tb_title, R.string.settings_tb_title, R.string.search_tb_title};
