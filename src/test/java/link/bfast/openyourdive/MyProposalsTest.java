@@ -59,7 +59,7 @@ public class MyProposalsTest extends DiveJobsBase {
     @Test
     public void myProposalDetailEditDelete() {
         View account = openMine("Silfra fissure");
-        assertTrue(shown(account).contains("|Silfra fissure|" + day(2) + " - " + day(3) + "|Thingvellir||Tristan T|"));
+        assertTrue(shown(account).contains("|Silfra fissure|" + day(2) + " - " + day(3) + "|Thingvellir|Participants|Tristan T|"));
         // as its organiser, I can neither join nor leave it
         click(account, R.id.visualize_btn);
         View page = ((ViewGroup) account.findViewById(R.id.container_mydive)).getChildAt(0);

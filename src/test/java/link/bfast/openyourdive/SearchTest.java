@@ -191,7 +191,7 @@ public class SearchTest extends DiveJobsBase {
         HomeActivity home = launchGwen();
         GoogleMap map = map(home);
         View card = tapMarker(home, map, at(map, -54.87, -68.10));
-        assertTrue(shown(card).startsWith("Beagle channel||Yann T|"));
+        assertTrue(shown(card).startsWith("Beagle channel|Organiser|Yann T|"));
         click(card, R.id.dive_btn);
         View profile = home.findViewById(R.id.transparentbg);
         waitFor("dive page", () -> shown(profile).contains("Beagle channel|Yann T|Ushuaia, Argentina|"));
