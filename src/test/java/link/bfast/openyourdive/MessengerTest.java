@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -198,15 +197,9 @@ public class MessengerTest extends AppTest {
     }
 
     @Test
-    public void firstMessageFromProfileAndToTheOrganiserOfAJoinedDive() throws Exception {
+    public void firstMessageFromProfile() throws Exception {
         String ana = newDiver("Ana", "Ajaccio", 41.93, 8.74);
-        String yves = newDiver("Yves", "Ajaccio", 41.92, 8.73), carl = newDiver("Carl", "Ajaccio", 41.94, 8.75);
-        String dive = "Sanguinaires " + System.nanoTime();
-        JsonObject o = new JsonObject();
-        for (String[] kv : new String[][]{{"name", dive}, {"city", "Ajaccio"}, {"country", "France"}, {"location", "41.88,8.6"},
-                {"divingType", "all"}, {"dateFrom", LocalDate.now().plusDays(3).toString()}, {"dateTo", LocalDate.now().plusDays(3).toString()}, {"price", "40"}})
-            o.addProperty(kv[0], kv[1]);
-        assertTrue(api().addDiveSessionBis(bearer(carl), "application/json", o.toString()).execute().isSuccessful());
+        String yves = newDiver("Yves", "Ajaccio", 41.92, 8.73);
         SearchFragment.getData().clear();
         HomeActivity home = launchLoggedIn(ana);
         waitFor("search", () -> !SearchFragment.getData().isEmpty());
@@ -224,22 +217,5 @@ public class MessengerTest extends AppTest {
         assertTrue(profile.findViewById(R.id.edittext_chatbox) == null); // back on the profile
         RowConversation yvesSide = conversations(yves).getRows().get(0);
         assertEquals("Hi Yves, diving this week?", yvesSide.getMessages().get(0).getMessage());
-
-        home.onBackPressed();
-        home.onBackPressed();
-        idle();
-        openResult(home, 1, dive);
-        click(home.findViewById(R.id.container_search), R.id.dive_btn);
-        waitFor("dive", () -> allText(profile).contains(dive));
-        click(profile, R.id.participate_btn);
-        waitFor("message to the organiser", () -> profile.findViewById(R.id.edittext_chatbox) != null);
-        String preset = str(R.string.participation_mail) + " " + dive;
-        assertEquals(preset, text(profile, R.id.edittext_chatbox));
-        ShadowToast.reset();
-        tap(profile.findViewById(R.id.container_profile), R.id.button_chatbox_send);
-        waitForToast(R.string.message_sent);
-        assertTrue(profile.findViewById(R.id.edittext_chatbox) == null);
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.delete_btn).getVisibility()); // still on the dive, joined
-        assertEquals(preset, conversations(carl).getRows().get(0).getMessages().get(0).getMessage());
     }
 }

@@ -6,16 +6,13 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.SupportPlaceAutocompleteFragment;
@@ -30,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
 import link.bfast.openyourdive.data.model.apiresults.MyselfDiver;
+import link.bfast.openyourdive.data.model.federation.DivingLevel;
 import link.bfast.openyourdive.utils.SessionManager;
 
 import static org.junit.Assert.*;
@@ -139,32 +137,18 @@ public class RegistrationTest extends JobTest {
         waitFor("login screen", () -> home.getSupportFragmentManager().findFragmentByTag("registrationfragment") == null
                 && home.getSupportFragmentManager().findFragmentByTag("loginfragment") != null);
 
-        // log in as the new diver: the uploaded picture, then the Account tab's edit-profile screens
+        // log in as the new diver: divers/me holds what was entered, and the uploaded picture
         login(home, mail, PASSWORD);
         waitFor("logged in", () -> !new SessionManager(home).getUserid().isEmpty());
         MyselfDiver me = me(bearer(mail));
         assertArrayEquals(png.toByteArray(), new URL(api.baseUrl() + me.getPicture().getPath().substring(1)).openStream().readAllBytes());
         assertEquals(43.3, me.getHomeLocation().getCoordinates().get(1), 1e-9);
-        ((TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(2).getView().performClick();
-        click(home.getWindow().getDecorView(), R.id.editprofile_btn);
-        View p1 = home.getSupportFragmentManager().findFragmentById(R.id.container_acc_menu).getView();
-        waitFor("profile", () -> mail.equals(text(p1, R.id.input_mail)));
-        assertEquals("Zoe Martin 0611223344", text(p1, R.id.input_firstname) + " " + text(p1, R.id.input_lastname) + " " + text(p1, R.id.input_phone));
-        assertEquals(R.drawable.radiobox_marked, p1.findViewById(R.id.female_radio).getTag());
-        assertEquals(R.drawable.radiobox_blank, p1.findViewById(R.id.male_radio).getTag());
-        ImageView picture = p1.findViewById(R.id.addpicture_btn);
-        waitFor("picture", () -> picture.getDrawable() != null);
-        assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
-        click(p1, R.id.next_btn);
-        View p2 = home.getSupportFragmentManager().findFragmentById(R.id.container_acc_edit).getView();
-        waitFor("profile 2", () -> !text(p2, R.id.input_nationality).isEmpty());
-        assertEquals("French|Marseille, Provence, France|03/14/1992|PADI, ANMP", text(p2, R.id.input_nationality) + "|"
-                + ((TextView) p2.findViewById(R.id.input_address)).getHint() + "|" + ((TextView) p2.findViewById(R.id.input_bday)).getHint()
-                + "|" + text(p2, R.id.list_fed));
-        assertEquals(R.drawable.radiobox_marked, p2.findViewById(R.id.scuba_radio).getTag());
-        assertEquals(R.drawable.radiobox_marked, p2.findViewById(R.id.apnea_radio).getTag());
-        assertFalse(((Switch) p2.findViewById(R.id.phone_switch)).isChecked());
-        assertTrue(((Switch) p2.findViewById(R.id.notify_switch)).isChecked());
+        StringBuilder feds = new StringBuilder();
+        for (DivingLevel l : me.getDivingLevels())
+            feds.append(l.getDivingFederation().getName()).append(' ').append(l.getName()).append(' ').append(l.getDivingSpeciality() == null ? "" : l.getDivingSpeciality().getSpeciality()).append(';');
+        assertEquals("Zoe|Martin|0611223344|w|1992-03-14|French|Marseille, Provence|France|both|PADI Advanced Open Water Diver Nitrox;ANMP MF1 ;|false|true",
+                String.join("|", me.getFirstname(), me.getLastname(), me.getPhone(), me.getGender(), me.getBirthdate(), me.getNationality(), me.getCity(),
+                        me.getCountry(), me.getDivingType(), feds, String.valueOf(me.isShowPhoneInProfile()), String.valueOf(me.isEmailNotifs())));
     }
 
     @Test

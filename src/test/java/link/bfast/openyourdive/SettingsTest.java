@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.Switch;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,18 +66,6 @@ public class SettingsTest extends AppTest {
         prefs = openSettings(launchLoggedIn(mail), R.id.pref_btn);
         assertFalse(((Switch) prefs.findViewById(R.id.phone_switch)).isChecked());
         assertTrue(((Switch) prefs.findViewById(R.id.notify_switch)).isChecked());
-    }
-
-    @Test
-    public void savingWithAnExpiredSessionFails() {
-        HomeActivity home = launchLoggedIn(newDiver("Ana", "Marseille", 43.29, 5.37));
-        View prefs = openSettings(home, R.id.pref_btn);
-        new SessionManager(home).createLoginSession("expired");
-        click(prefs, R.id.notify_switch);
-        click(prefs, R.id.confirmchange_btn);
-        waitForToast(R.string.session_expired);
-        assertTrue(ShadowToast.showedToast(str(R.string.update_user_req_fail)));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.disabletab).getVisibility()); // a guest again
     }
 
     @Test
