@@ -20,10 +20,6 @@ public class OSSubscriptionState {
         return pushToken;
     }
 
-    public boolean getUserSubscriptionSetting() {
-        return userSubscriptionSetting;
-    }
-
     /** Subscribed: registered (user id and push token) and not switched off by the app. */
     public boolean getSubscribed() {
         return userId != null && pushToken != null && userSubscriptionSetting;

@@ -81,10 +81,6 @@ public class TabLayout extends LinearLayout {
             return position;
         }
 
-        public boolean isSelected() {
-            return parent.selected == this;
-        }
-
         public void select() {
             parent.selectTab(this);
         }
@@ -134,14 +130,6 @@ public class TabLayout extends LinearLayout {
         listeners.remove(setListener);
         setListener = listener;
         if (listener != null) listeners.add(listener);
-    }
-
-    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
-        if (!listeners.contains(listener)) listeners.add(listener);
-    }
-
-    public void removeOnTabSelectedListener(OnTabSelectedListener listener) {
-        listeners.remove(listener);
     }
 
     public void setupWithViewPager(ViewPager pager) {

@@ -20,7 +20,6 @@ public class Fragment {
     FragmentActivity mHost;
     FragmentManager mFragmentManager;
     FragmentManager mChildFragmentManager;
-    Fragment mParentFragment;
     View mView;
     int mFragmentId;
     int mContainerId;
@@ -28,7 +27,6 @@ public class Fragment {
     boolean mAdded;
     boolean mFromLayout;
     int mBackStackNesting;
-    boolean mUserVisibleHint = true;
 
     public Fragment() {
     }
@@ -80,10 +78,6 @@ public class Fragment {
         return mChildFragmentManager;
     }
 
-    public final Fragment getParentFragment() {
-        return mParentFragment;
-    }
-
     public View getView() {
         return mView;
     }
@@ -96,12 +90,8 @@ public class Fragment {
         return isAdded() && mView != null && mView.isAttachedToWindow() && mView.getVisibility() == View.VISIBLE;
     }
 
+    /** The hint changes nothing here. */
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        mUserVisibleHint = isVisibleToUser;
-    }
-
-    public boolean getUserVisibleHint() {
-        return mUserVisibleHint;
     }
 
     public void startActivity(Intent intent) {

@@ -17,7 +17,6 @@ import android.view.ViewParent;
 import java.util.ArrayList;
 
 public class FragmentManager {
-    public static final int POP_BACK_STACK_INCLUSIVE = 1;
 
     private final FragmentActivity mHost;
     private final Fragment mParent;
@@ -66,17 +65,12 @@ public class FragmentManager {
 
     /** Pops the top back-stack entry once the pending transactions have run (posted, as commit). */
     public void popBackStack() {
-        enqueue(() -> popBackStackState(null, 0));
-    }
-
-    /** Pops down to the entry with that name (and it too with POP_BACK_STACK_INCLUSIVE); a null name pops the top. */
-    public void popBackStack(String name, int flags) {
-        enqueue(() -> popBackStackState(name, flags));
+        enqueue(this::popBackStackState);
     }
 
     public boolean popBackStackImmediate() {
         execPendingActions();
-        return popBackStackState(null, 0);
+        return popBackStackState();
     }
 
     int enqueue(FragmentTransaction t) {
@@ -124,31 +118,19 @@ public class FragmentManager {
         }
     }
 
-    private boolean popBackStackState(String name, int flags) {
+    private boolean popBackStackState() {
         if (mBackStack.isEmpty()) return false;
-        int last = mBackStack.size() - 1;
-        int index = last;
-        if (name != null) {
-            while (index >= 0 && !name.equals(mBackStack.get(index).mName)) {
-                index--;
-            }
-            if (index < 0) return false;
-            if ((flags & POP_BACK_STACK_INCLUSIVE) == 0) index++;
-            if (index > last) return false;
-        }
-        for (int i = last; i >= index; i--) {
-            FragmentTransaction t = mBackStack.remove(i);
-            bumpNesting(t, -1);
-            for (int j = t.mOps.size() - 1; j >= 0; j--) {
-                FragmentTransaction.Op op = t.mOps.get(j);
-                if (op.cmd == FragmentTransaction.OP_REMOVE) {
-                    addFragment(op.fragment);
-                } else {
-                    removeFragment(op.fragment);
-                    for (Fragment old : op.removed) {
-                        old.mBackStackNesting--;
-                        addFragment(old);
-                    }
+        FragmentTransaction t = mBackStack.remove(mBackStack.size() - 1);
+        bumpNesting(t, -1);
+        for (int j = t.mOps.size() - 1; j >= 0; j--) {
+            FragmentTransaction.Op op = t.mOps.get(j);
+            if (op.cmd == FragmentTransaction.OP_REMOVE) {
+                addFragment(op.fragment);
+            } else {
+                removeFragment(op.fragment);
+                for (Fragment old : op.removed) {
+                    old.mBackStackNesting--;
+                    addFragment(old);
                 }
             }
         }
@@ -194,7 +176,6 @@ public class FragmentManager {
             switch (f.mState) {
                 case Fragment.INITIALIZING:
                     f.mHost = mHost;
-                    f.mParentFragment = mParent;
                     f.mFragmentManager = this;
                     f.onAttach(mHost);
                     f.onCreate(null);
@@ -252,7 +233,6 @@ public class FragmentManager {
                     f.onDestroy();
                     f.onDetach();
                     f.mHost = null;
-                    f.mParentFragment = null;
                     f.mFragmentManager = null;
                     f.mChildFragmentManager = null;
                     mActive.remove(f);

@@ -1,10 +1,10 @@
-/* Stand-in for Glide 4's RequestOptions: the options the app sets, a disk cache strategy and an override size. */
+/* Stand-in for Glide 4's RequestOptions: the options the app sets, a disk cache strategy (nothing is cached here) and
+   an override size. */
 package com.bumptech.glide.request;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class RequestOptions {
-    private DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.AUTOMATIC;
     private int overrideWidth = -1;
     private int overrideHeight = -1;
 
@@ -20,12 +20,7 @@ public class RequestOptions {
     }
 
     public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-        diskCacheStrategy = strategy;
         return this;
-    }
-
-    public DiskCacheStrategy getDiskCacheStrategy() {
-        return diskCacheStrategy;
     }
 
     public int getOverrideWidth() {

@@ -29,7 +29,6 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnCameraIdleListener idleListener;
     private OnMarkerClickListener markerClickListener;
-    private boolean myLocationEnabled;
     private boolean idlePending;
 
     public Marker addMarker(MarkerOptions options) {
@@ -41,10 +40,6 @@ public class GoogleMap {
     /** Called by Marker.remove(). */
     public void removeMarker(Marker marker) {
         markers.remove(marker);
-    }
-
-    public void clear() {
-        markers.clear();
     }
 
     /** The markers on the map, in the order they were added. */
@@ -84,11 +79,7 @@ public class GoogleMap {
         return false;
     }
 
+    /** The device's position is not drawn here. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }

@@ -44,20 +44,8 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         this.renderer = renderer;
     }
 
-    public ClusterRenderer<T> getRenderer() {
-        return renderer;
-    }
-
     public void addItem(T item) {
         items.add(item);
-    }
-
-    public void addItems(Collection<T> newItems) {
-        items.addAll(newItems);
-    }
-
-    public void removeItem(T item) {
-        items.remove(item);
     }
 
     public void clearItems() {

@@ -1,6 +1,6 @@
 /* Stand-in for the SwipyRefreshLayout library (not served here): a FrameLayout around one scrolling child.
-   A drag down while the child is at its top reports TOP, a drag up while it is at its bottom reports BOTTOM,
-   as the direction allows (BOTH unless setDirection says otherwise); it keeps the refreshing state. */
+   A drag down while the child is at its top reports TOP, a drag up while it is at its bottom reports BOTTOM;
+   it keeps the refreshing state. */
 package com.omadahealth.github.swipyrefreshlayout.library;
 
 import android.content.Context;
@@ -17,7 +17,6 @@ public class SwipyRefreshLayout extends FrameLayout {
     }
 
     private OnRefreshListener listener;
-    private SwipyRefreshLayoutDirection direction = SwipyRefreshLayoutDirection.BOTH;
     private boolean refreshing;
     private final int touchSlop;
     private final float triggerDistance;
@@ -42,26 +41,12 @@ public class SwipyRefreshLayout extends FrameLayout {
         this.refreshing = refreshing;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
-    public void setDirection(SwipyRefreshLayoutDirection direction) {
-        this.direction = direction;
-    }
-
-    public SwipyRefreshLayoutDirection getDirection() {
-        return direction;
-    }
-
     /** Which pull (TOP or BOTTOM) a vertical drag of dy means here, or null if none. */
     private SwipyRefreshLayoutDirection pullFor(float dy) {
         View child = getChildCount() > 0 ? getChildAt(0) : null;
-        if (dy > 0 && direction != SwipyRefreshLayoutDirection.BOTTOM
-                && (child == null || !child.canScrollVertically(-1)))
+        if (dy > 0 && (child == null || !child.canScrollVertically(-1)))
             return SwipyRefreshLayoutDirection.TOP;
-        if (dy < 0 && direction != SwipyRefreshLayoutDirection.TOP
-                && (child == null || !child.canScrollVertically(1)))
+        if (dy < 0 && (child == null || !child.canScrollVertically(1)))
             return SwipyRefreshLayoutDirection.BOTTOM;
         return null;
     }

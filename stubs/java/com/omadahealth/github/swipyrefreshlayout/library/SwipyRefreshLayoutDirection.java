@@ -2,5 +2,5 @@
 package com.omadahealth.github.swipyrefreshlayout.library;
 
 public enum SwipyRefreshLayoutDirection {
-    TOP, BOTTOM, BOTH
+    TOP, BOTTOM
 }

@@ -9,7 +9,7 @@ public final class Marker {
     private final String title;
     private final String snippet;
     private final BitmapDescriptor icon;
-    private boolean visible;
+    private final boolean visible;
     private Object tag;
 
     public Marker(GoogleMap map, MarkerOptions options) {
@@ -40,10 +40,6 @@ public final class Marker {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public Object getTag() {

@@ -1,6 +1,6 @@
 /* Stand-in for maps-utils' DefaultClusterRenderer: on every clustering it removes its old markers and adds one marker
    per cluster that shouldRenderAsCluster accepts (default: 4 items or more), else one marker per item of it, each
-   prepared by the onBefore...Rendered hooks, and remembers which marker stands for what. Nothing is drawn. */
+   prepared by onBeforeClusterItemRendered, and remembers which marker stands for what. Nothing is drawn. */
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
@@ -28,9 +28,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
-    protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
-    }
-
     protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
         return cluster.getSize() >= 4;
     }
@@ -44,7 +41,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
-                onBeforeClusterRendered(cluster, options);
                 clusterMarkers.put(map.addMarker(options), cluster);
                 continue;
             }

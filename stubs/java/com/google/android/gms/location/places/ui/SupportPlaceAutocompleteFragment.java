@@ -16,7 +16,6 @@ import com.google.android.gms.location.places.Place;
 public class SupportPlaceAutocompleteFragment extends Fragment {
     private TextView input;
     private CharSequence text, hint = "Search";
-    private AutocompleteFilter filter;
     private PlaceSelectionListener listener;
 
     @Override
@@ -27,12 +26,8 @@ public class SupportPlaceAutocompleteFragment extends Fragment {
         return input;
     }
 
+    /** No place service here: the filter limits nothing. */
     public void setFilter(AutocompleteFilter filter) {
-        this.filter = filter;
-    }
-
-    public AutocompleteFilter getFilter() {
-        return filter;
     }
 
     public void setOnPlaceSelectedListener(PlaceSelectionListener listener) {
