@@ -395,6 +395,7 @@ public class AccountEditProfile extends Fragment implements View.OnClickListener
         call.enqueue(new Callback<DiverFromID>() {
             @Override
             public void onResponse(Call<DiverFromID> call, Response<DiverFromID> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" +response.raw());
                 if (response.isSuccessful()) {
                     if(response.body().getPicture() != null)
