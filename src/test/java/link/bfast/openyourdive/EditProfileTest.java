@@ -210,4 +210,20 @@ public class EditProfileTest extends AccountBase {
         idle();
         expect(two, R.id.submit_btn, R.string.form_federation);
     }
+
+    @Test
+    public void aRefusedUpdateIsSentAgain() throws Exception {
+        String taken = newDiver("Bea", "Marseille", 43.29, 5.37), mail = newDiver("Ana", "Marseille", 43.29, 5.37);
+        HomeActivity home = launchLoggedIn(mail);
+        View one = openEditProfile(home, mail);
+        fill(one, R.id.input_mail, taken, R.id.input_firstname, "Anna");
+        View two = stepTwo(home, one);
+        ((Switch) two.findViewById(R.id.phone_switch)).toggle();
+        tap(two, R.id.submit_btn);
+        waitForToast(R.string.update_user_req_fail);
+        api().updateMyself(id(taken), bearer(taken), JSON, "{\"email\":\"" + newMail() + "\"}").execute(); // the mail is free again
+        tap(two, R.id.submit_btn);
+        waitFor("back to the menu", () -> home.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals("Anna false", me(home).getFirstname() + " " + me(home).isShowPhoneInProfile());
+    }
 }

@@ -592,7 +592,10 @@ public class AccountEditProfile2 extends Fragment implements View.OnClickListene
                 session.setOkNotif(okNotif);
             }
 
-            it.remove();
+            // what checkForm cannot put back (the first step's changes, the switches already kept in the session)
+            // stays, to be sent again if this update fails
+            if (!getArguments().containsKey(entry.getKey()) && !entry.getKey().equals("showPhoneInProfile") && !entry.getKey().equals("emailNotifs"))
+                it.remove();
         }
 
         String finalPart = updatePart.toString();
