@@ -201,6 +201,7 @@ public class AccountNotifications extends Fragment implements View.OnClickListen
                 "application/json");
         call.enqueue(new Callback<HashMap<String, HashMap<String, String>>>() {
             public void onResponse(Call<HashMap<String, HashMap<String, String>>> call, Response<HashMap<String, HashMap<String, String>>> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
 
                 if (response.isSuccessful()) {
