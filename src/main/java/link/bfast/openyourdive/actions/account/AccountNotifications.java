@@ -236,8 +236,10 @@ public class AccountNotifications extends Fragment implements View.OnClickListen
 
     public void extractNotifications() {
         if (mNotificationsList != null) {
-            ((HomeActivity) context).setNotifIconNumber(true, mNotificationsList.size());
-            session.setNbNotif(mNotificationsList.size());
+            // a next page adds its notifications to those of the pages before
+            int nbNotif = pageInt > 1 ? session.getNbNotif() + mNotificationsList.size() : mNotificationsList.size();
+            ((HomeActivity) context).setNotifIconNumber(true, nbNotif);
+            session.setNbNotif(nbNotif);
             ((HomeActivity) context).refreshAccountFragment();
 
             for (int i = 0 ; i < mNotificationsList.size(); i++) {
