@@ -100,6 +100,7 @@ public class AccountMyBuddies extends Fragment implements SwipyRefreshLayout.OnR
             ids.clear();
         }
 
+        pageInt = 1;
         page = String.valueOf(pageInt);
         pageSize = String.valueOf(25);
 
@@ -121,7 +122,7 @@ public class AccountMyBuddies extends Fragment implements SwipyRefreshLayout.OnR
 
                 if (response.isSuccessful()) {
                     for(int i = 0; i <  response.body().getItems().size(); i++) {
-                        buddiesTitles.add(response.body().getItems().get(i).getFirstname() + " " + response.body().getItems().get(i).getLastname().substring(0, 1));
+                        buddiesTitles.add(response.body().getItems().get(i).getFirstname() + " " + (response.body().getItems().get(i).getLastname().isEmpty() ? "" : response.body().getItems().get(i).getLastname().substring(0, 1)));
                         ids.add(response.body().getItems().get(i).get_id());
                     }
                     mAdapter.notifyDataSetChanged();
@@ -148,6 +149,7 @@ public class AccountMyBuddies extends Fragment implements SwipyRefreshLayout.OnR
             if (ids != null) {
                 ids.clear();
             }
+            mAdapter.notifyDataSetChanged();
 
             pageInt = 1;
             page = String.valueOf(pageInt);
