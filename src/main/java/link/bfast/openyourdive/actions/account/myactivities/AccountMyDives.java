@@ -100,6 +100,7 @@ public class AccountMyDives extends Fragment implements SwipyRefreshLayout.OnRef
             ids.clear();
         }
 
+        pageInt = 1;
         page = String.valueOf(pageInt);
         pageSize = String.valueOf(25);
 
@@ -151,6 +152,7 @@ public class AccountMyDives extends Fragment implements SwipyRefreshLayout.OnRef
             if (ids != null) {
                 ids.clear();
             }
+            mAdapter.notifyDataSetChanged();
 
             pageInt = 1;
             page = String.valueOf(pageInt);
