@@ -2,6 +2,7 @@ package link.bfast.openyourdive;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -24,6 +26,7 @@ import link.bfast.openyourdive.utils.SessionManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MyProposalsTest extends DiveJobsBase {
 
@@ -81,8 +84,13 @@ public class MyProposalsTest extends DiveJobsBase {
         waitForToast(R.string.update_dive_success);
         home.onBackPressed();
         idle();
-        // the list keeps what it showed until it is pulled from the top
-        pull(account.findViewById(R.id.swipyrefreshlayout), false);
+        // the list keeps what it showed until it is pulled from the top; a tap while it reloads finds no row of the emptied list
+        RecyclerView rows = account.findViewById(R.id.rv_answers);
+        synchronized (api) {
+            pull(account.findViewById(R.id.swipyrefreshlayout), false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < rows.getChildCount(); i++) rows.getChildAt(i).performClick();
+        }
         waitFor("list refreshed", () -> shown(account).contains("Strytan chimney north|"));
         clickText(account, "Strytan chimney north");
         assertTrue(shown(account).contains("|Strytan chimney north|" + day(5) + " - " + day(5) + "|Dalvik|"));
@@ -91,7 +99,7 @@ public class MyProposalsTest extends DiveJobsBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("back to the list", () -> account.findViewById(R.id.dive_id_text) == null);
         pull(account.findViewById(R.id.swipyrefreshlayout), false);
-        waitFor("list refreshed", () -> !shown(account).contains("Strytan"));
+        waitFor("list refreshed", () -> !shown(account).contains("Strytan") && shown(account).contains("Kleifarvatn vents|"));
         assertTrue(shown(account).contains("Kleifarvatn vents|"));
     }
 

@@ -133,7 +133,7 @@ public class AccountMySuggestions extends Fragment implements SwipyRefreshLayout
 
                 for (int j = 0; j < suggestionList.get(suggestionIndex).getDivingSessionParticipations().size(); j++) {
                     diverNames.add(suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiver().getFirstname());
-                    diverInitials.add((suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiver().getLastname()).substring(0, 1));
+                    diverInitials.add((suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiver().getLastname()).isEmpty() ? "" : (suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiver().getLastname()).substring(0, 1));
                     diverIds.add(suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiverId());
                     if (suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiver().getPicture() != null) {
                         diverPreviews.add(suggestionList.get(suggestionIndex).getDivingSessionParticipations().get(j).getDiver().getPicture().getPath());
@@ -158,6 +158,7 @@ public class AccountMySuggestions extends Fragment implements SwipyRefreshLayout
             ids.clear();
         }
 
+        pageInt = 1;
         page = String.valueOf(pageInt);
         pageSize = String.valueOf(25);
         getSuggestions(page, pageSize);
@@ -235,6 +236,7 @@ public class AccountMySuggestions extends Fragment implements SwipyRefreshLayout
             if (ids != null) {
                 ids.clear();
             }
+            mAdapter.notifyDataSetChanged();
             pageInt = 1;
             page = String.valueOf(pageInt);
             getSuggestions(page, pageSize);
