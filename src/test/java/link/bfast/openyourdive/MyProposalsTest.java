@@ -106,6 +106,14 @@ public class MyProposalsTest extends DiveJobsBase {
     @Test
     public void editChecks() {
         View account = openMine("Kleifarvatn vents");
+        HomeActivity home = (HomeActivity) account.getContext();
+        synchronized (api) { // a city chosen before the dive is loaded, then the screen left before it is
+            click(account, R.id.edit_btn);
+            ((SupportPlaceAutocompleteFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_content3))
+                    .choosePlace(new Place("dalvik", "Dalvik", "Dalvik, Iceland", new LatLng(65.97, -18.53)));
+            home.onBackPressed();
+            idle();
+        }
         click(account, R.id.edit_btn);
         waitFor("dive loaded", () -> "Kleifarvatn vents".equals(text(account, R.id.input_title)));
         click(account, R.id.scuba_btn);

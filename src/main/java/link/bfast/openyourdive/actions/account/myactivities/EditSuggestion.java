@@ -203,7 +203,7 @@ public class EditSuggestion extends Fragment implements View.OnClickListener, Vi
                     }
 
                     location = place.getLatLng().latitude + "," + place.getLatLng().longitude;
-                    if (!divingSession.getCity().equals(city)) {
+                    if (divingSession != null && !divingSession.getCity().equals(city)) {
                         isLocationChanged = true;
                     }
 
@@ -437,7 +437,7 @@ public class EditSuggestion extends Fragment implements View.OnClickListener, Vi
             return false;
         }
 
-        if (!input_price.getText().toString().matches("^\\d+(,\\d{1,2})?$") && !input_price.getText().toString().matches("^\\d+(.\\d{1,2})?$")) {
+        if (!input_price.getText().toString().matches("^\\d+(,\\d{1,2})?$") && !input_price.getText().toString().matches("^\\d+(\\.\\d{1,2})?$")) {
             Toast.makeText(context, R.string.form_price_format, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -538,6 +538,7 @@ public class EditSuggestion extends Fragment implements View.OnClickListener, Vi
         call.enqueue(new Callback<DivingSession>() {
             @Override
             public void onResponse(Call<DivingSession> call, Response<DivingSession> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
 
                 if (response.isSuccessful()) {
