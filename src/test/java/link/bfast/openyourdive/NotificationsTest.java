@@ -69,12 +69,13 @@ public class NotificationsTest extends AccountBase {
         assertEquals("", rowTexts(list, R.id.name_text));
         assertEquals(R.drawable.footer_user_clic, badge(home));
         assertEquals("Notifications (0 new)", text(accountTab(home), R.id.notif_label));
-        synchronized (api) { // a screen left before its notifications come
+        api().sendFirstMessage(bearer(carl), JSON, "{\"to\":\"" + id(ana) + "\",\"message\":\"Hi\"}").execute();
+        synchronized (api) { // a screen left before its notifications come: they are kept all the same
             click(accountTab(home), R.id.notif_btn);
             home.onBackPressed();
             idle();
         }
-        api().sendFirstMessage(bearer(carl), JSON, "{\"to\":\"" + id(ana) + "\",\"message\":\"Hi\"}").execute();
+        waitFor("kept", () -> session.getNbNotif() == 1);
         assertEquals("New message (1)", rowTexts(notifications(home, 1), R.id.name_text));
     }
 

@@ -201,13 +201,12 @@ public class AccountNotifications extends Fragment implements View.OnClickListen
                 "application/json");
         call.enqueue(new Callback<HashMap<String, HashMap<String, String>>>() {
             public void onResponse(Call<HashMap<String, HashMap<String, String>>> call, Response<HashMap<String, HashMap<String, String>>> response) {
-                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
 
                 if (response.isSuccessful()) {
                     String currentLocale = Locale.getDefault().getDisplayLanguage();
 
-                    if (currentLocale.equals(getString(R.string.locale_fr))) {
+                    if (currentLocale.equals(context.getString(R.string.locale_fr))) {
                         Iterator it = response.body().get("fr").entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry pair = (Map.Entry) it.next();
