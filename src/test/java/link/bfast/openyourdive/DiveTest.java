@@ -67,4 +67,20 @@ public class DiveTest extends DiveJobsBase {
         waitForToast(R.string.participate_req_fail);
         assertEquals(View.VISIBLE, page.findViewById(R.id.participate_btn).getVisibility());
     }
+
+    @Test
+    public void aDiveLeftBeforeItsReply() {
+        HomeActivity home = launchLoggedIn(newDiver("Ana", "Hobart", -42.88, 147.33));
+        propose(home, "Iron pot", place("Hobart, Australia", -43.06, 147.42), 2, 2, "20", "");
+        waitForToast(R.string.dive_req_ok);
+        home = switchTo(home, newDiver("Bob", "Hobart", -42.88, 147.33));
+        openDive(home, "Iron pot", -43.06, 147.42);
+        home.onBackPressed();
+        synchronized (api) { // the reply comes to a page that was left
+            click(home.findViewById(R.id.container_search), R.id.dive_btn);
+            home.onBackPressed();
+            idle();
+        }
+        openDive(home, "Iron pot", -43.06, 147.42);
+    }
 }

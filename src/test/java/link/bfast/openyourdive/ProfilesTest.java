@@ -95,4 +95,28 @@ public class ProfilesTest extends AccountBase {
         click(best, R.id.close_btn);
         assertNull(home.getSupportFragmentManager().findFragmentById(R.id.container_profile));
     }
+
+    @Test
+    public void profilesLeftBeforeTheirReply() throws Exception {
+        String ana = newDiver("Ana", "Marseille", 43.29, 5.37), bea = newDiver("Bea", "Cassis", 43.21, 5.53);
+        sharedSession(ana, 3, bea);
+        api().rateDivingCenter(centreId(), bearer(bea), JSON, review(5, "Great boat")).execute();
+        HomeActivity home = launchLoggedIn(ana);
+        centre(home);
+        home.onBackPressed();
+        synchronized (api) { // the replies come to pages that were left
+            click(home.findViewById(R.id.container_search), R.id.form_btn);
+            home.onBackPressed();
+            idle();
+        }
+        centre(home);
+        home.onBackPressed();
+        RecyclerView buddies = myBuddies(home, 1);
+        synchronized (api) {
+            rows(buddies).get(0).performClick();
+            home.onBackPressed();
+            idle();
+        }
+        assertEquals("Bea T", text(buddy(home, buddies, 0), R.id.buddy_name_text));
+    }
 }

@@ -164,6 +164,7 @@ public class BestDivesFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onResponse(Call<List<BestDive>> call,
                                    Response<List<BestDive>> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
 
                 if (response.isSuccessful()) {

@@ -234,6 +234,7 @@ public class Buddy extends Fragment implements View.OnClickListener {
         call.enqueue(new Callback<DiverFromID>() {
             @Override
             public void onResponse(Call<DiverFromID> call, Response<DiverFromID> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
                 if (response.isSuccessful()) {
                     // filled diver values
@@ -272,6 +273,7 @@ public class Buddy extends Fragment implements View.OnClickListener {
         call.enqueue(new Callback<Reviews>() {
             @Override
             public void onResponse(Call<Reviews> call, Response<Reviews> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
                 if (response.isSuccessful()) {
                     // collect the reviews of this page

@@ -181,6 +181,7 @@ public class Dive extends Fragment implements View.OnClickListener{
                 .enqueue(new Callback<DivingSession> () {
                     @Override
                     public void onResponse(Call<DivingSession> call, Response<DivingSession> response) {
+                        if (!isAdded()) return;
                         Log.d("DEBUG", "response.raw"+response.raw());
                         if(response.isSuccessful()) {
                             divingSession = response.body();
@@ -460,6 +461,7 @@ public class Dive extends Fragment implements View.OnClickListener{
                 .enqueue(new Callback<MyResponseConversation>() {
                     @Override
                     public void onResponse(Call<MyResponseConversation> call, Response<MyResponseConversation> response) {
+                        if (!isAdded()) return;
                         Log.d("DEBUG", "response.raw"+response.raw());
                         if(response.isSuccessful()) {
                             for(int i = 0; i< response.body().getRows().size(); i++) {

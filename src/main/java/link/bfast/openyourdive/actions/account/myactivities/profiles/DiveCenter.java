@@ -346,6 +346,7 @@ public class DiveCenter extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(Call<DivingCenter> call, Response<DivingCenter> response) {
+                if (!isAdded()) return;
 
                 Log.d("DEBUG", "response.raw" + response.raw());
 
