@@ -10,6 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,5 +121,27 @@ public class ProfilesTest extends AccountBase {
             idle();
         }
         assertEquals("Bea T", text(buddy(home, buddies, 0), R.id.buddy_name_text));
+    }
+
+    @Test
+    public void aBuddyOnTheThirdPageMayBeReviewed() throws Exception {
+        String ana = newDiver("Ana", "Marseille", 43.29, 5.37), zoe = newDiver("Zoe", "Cassis", 43.21, 5.53);
+        String[] others = new String[50];
+        for (int i = 0; i < 50; i++) others[i] = newDiver("Bob" + (10 + i), "Aubagne", 43.29, 5.57);
+        sharedSession(ana, 3, others);
+        sharedSession(zoe, 3, ana);
+        HomeActivity home = launchLoggedIn(ana);
+        RecyclerView buddies = myBuddies(home, 25);
+        Object list = home.getSupportFragmentManager().findFragmentById(R.id.container_myactivities);
+        for (int count : new int[]{50, 51}) { // pulls at the end of the list
+            ((SwipyRefreshLayout.OnRefreshListener) list).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            waitFor("more buddies", () -> buddies.getAdapter().getItemCount() == count);
+        }
+        buddies.scrollToPosition(50);
+        View profile = buddy(home, buddies, rows(buddies).size() - 1);
+        assertEquals("Zoe T", text(profile, R.id.buddy_name_text));
+        long end = System.currentTimeMillis() + 1500; // the profile reads my buddies page by page
+        waitFor("my buddies read", () -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, ReviewsTest.reviews(home, profile).findViewById(R.id.note_btn).getVisibility());
     }
 }

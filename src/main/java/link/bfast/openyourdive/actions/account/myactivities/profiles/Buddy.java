@@ -79,6 +79,7 @@ public class Buddy extends Fragment implements View.OnClickListener {
     private SimpleDateFormat sdfDisplay;
     private long mLastClickTime = 0;
     private int pageInt = 1;
+    private int buddiesPageInt = 1;
     private String page = "";
     private String pageSize = "";
 
@@ -456,9 +457,9 @@ public class Buddy extends Fragment implements View.OnClickListener {
                         }
                     }
                     // no more than possible, more buddies, ask for more
-                    if (response.body().getItems().size() >= pageInt *25){
-                        pageInt ++;
-                        page = String.valueOf(pageInt);
+                    if (response.body().getItems().size() >= 25){
+                        buddiesPageInt ++;
+                        page = String.valueOf(buddiesPageInt);
                         pageSize = String.valueOf(25);
                         // ask for more buddies
                         getBuddies(page, pageSize);
