@@ -319,7 +319,7 @@ public class Buddy extends Fragment implements View.OnClickListener {
             }
         }
         else {
-            if (diver.getGender().equals("m")){
+            if ("m".equals(diver.getGender())){
                 Glide.with(this).load(R.drawable.malicone)
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                         .into(buddy_image);
@@ -329,12 +329,12 @@ public class Buddy extends Fragment implements View.OnClickListener {
                         .into(buddy_image);
             }
         }
-        buddy_name_text.setText(getResources().getString(R.string.onespacebetween, diver.getFirstname(), diver.getLastname().substring(0, 1)));
+        buddy_name_text.setText(getResources().getString(R.string.onespacebetween, diver.getFirstname(), diver.getLastname().isEmpty() ? "" : diver.getLastname().substring(0, 1)));
         buddy_loc_text.setText(getResources().getString(R.string.onecommaonespacebetween, diver.getCity(), diver.getCountry()));
         if (diver.isShowPhoneInProfile() && diver.getPhone() != null){
             buddy_phone_text.setText(diver.getPhone());
         }
-        if (diver.getGender().equals("m")){
+        if ("m".equals(diver.getGender())){
             Glide.with(this).load(R.drawable.icone_homme)
                     .into(genre);
         }else {
@@ -550,7 +550,7 @@ public class Buddy extends Fragment implements View.OnClickListener {
         // fill the title on the toolbar
         String buddy_username = ((HomeActivity) context).getToolbarTitle();
         // first message
-        ConversationWithBuddy firstMessage = ConversationWithBuddy.newInstance(id,true, diver.getFirstname()+" "+diver.getLastname().substring(0, 1), buddy_username);
+        ConversationWithBuddy firstMessage = ConversationWithBuddy.newInstance(id,true, diver.getFirstname()+" "+(diver.getLastname().isEmpty() ? "" : diver.getLastname().substring(0, 1)), buddy_username);
         // update top and go to the conversation fragment
         newFragmentManager.beginTransaction()
                 .setCustomAnimations(R.animator.slide_right, R.animator.slide_right)

@@ -270,7 +270,7 @@ public class Dive extends Fragment implements View.OnClickListener{
         if (divingSession.getDiver() != null) {
             if (divingSession.getDiver().getFirstname() != null)
                 buddyName = divingSession.getDiver().getFirstname();
-            if (divingSession.getDiver().getLastname() != null)
+            if (divingSession.getDiver().getLastname() != null && !divingSession.getDiver().getLastname().isEmpty())
                 buddyName += " "+divingSession.getDiver().getLastname().substring(0, 1);
 
             if (divingSession.getDiver().getPicture() != null) {
@@ -281,7 +281,7 @@ public class Dive extends Fragment implements View.OnClickListener{
                             .into(buddy_image);
                 }
             } else {
-                if (divingSession.getDiver().getGender().equals("m")) {
+                if ("m".equals(divingSession.getDiver().getGender())) {
                     Glide.with(this)
                             .load(R.drawable.malicone)
                             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
@@ -559,7 +559,7 @@ public class Dive extends Fragment implements View.OnClickListener{
                                 } else {
                                     if (divingSession.getDiver() != null) {
                                         buddy = ConversationWithBuddy.newInstance(leaderId,true,
-                                                divingSession.getDiver().getFirstname() + " " + divingSession.getDiver().getLastname().substring(0, 1), title,
+                                                divingSession.getDiver().getFirstname() + " " + (divingSession.getDiver().getLastname().isEmpty() ? "" : divingSession.getDiver().getLastname().substring(0, 1)), title,
                                                 getString(R.string.participation_mail) + " " + divingSession.getName());
                                         newFragmentManager.beginTransaction()
                                                 .setCustomAnimations(R.animator.slide_right, R.animator.slide_right)
