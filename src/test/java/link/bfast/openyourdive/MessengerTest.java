@@ -1,5 +1,6 @@
 package link.bfast.openyourdive;
 
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -142,6 +143,10 @@ public class MessengerTest extends AppTest {
         waitFor("reply", () -> list.getChildCount() > 0 && allText(list.getChildAt(0)).contains("yes, at 9"));
         assertTrue(bold(list.getChildAt(0)));
         assertTrue(unreadIcon(home));
+        reply(ana, conv, "see you there");
+        pull(list, true); // the row that showed an unread message now shows my own
+        waitFor("answer", () -> list.getChildCount() > 0 && allText(list.getChildAt(0)).contains("see you there"));
+        assertEquals(Typeface.NORMAL, ((TextView) list.getChildAt(0).findViewById(R.id.lastmessage_text)).getTypeface().getStyle());
     }
 
     @Test

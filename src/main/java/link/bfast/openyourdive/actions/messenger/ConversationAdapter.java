@@ -147,6 +147,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             lastmessage_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, mContext.getResources().getDimension(R.dimen.textsize_lower) / textScale);
             lastmessage_text.setTextColor(mContext.getResources().getColor(R.color.black));
         } else {
+            lastmessage_text.setTypeface(Typeface.create(lastmessage_text.getTypeface(), Typeface.NORMAL));
             textScale = mContext.getResources().getDisplayMetrics().density;
             lastmessage_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, mContext.getResources().getDimension(R.dimen.textsize_small) / textScale);
             lastmessage_text.setTextColor(mContext.getResources().getColor(R.color.mediumgrey));
