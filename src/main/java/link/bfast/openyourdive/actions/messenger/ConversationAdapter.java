@@ -66,6 +66,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             RowConversation selectedConv = getConversation(getAdapterPosition());
             mConversationListener.onPostClick(getAdapterPosition(), selectedConv);
         }
@@ -102,10 +105,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         if (buddyDirection.equals("from")) {
             buddy_name_text.setText(mContext.getResources().getString(R.string.onespacebetween, conversation.getFrom().getFirstname(),
-                                                        conversation.getFrom().getLastname().substring(0, 1)));
+                                                        conversation.getFrom().getLastname().isEmpty() ? "" : conversation.getFrom().getLastname().substring(0, 1)));
         } else {
             buddy_name_text.setText(mContext.getResources().getString(R.string.onespacebetween, conversation.getTo().getFirstname(),
-                                                        conversation.getTo().getLastname().substring(0, 1)));
+                                                        conversation.getTo().getLastname().isEmpty() ? "" : conversation.getTo().getLastname().substring(0, 1)));
         }
         buddy_name_text.setTypeface(buddy_name_text.getTypeface(), Typeface.BOLD);
 
@@ -121,8 +124,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 e.printStackTrace();
             }
             date = (d == null) ? "" : simpleDateFormatConverter.format(d);
-            lastmessage_date_text.setText(date);
         }
+        lastmessage_date_text.setText(date);
 
         boolean msgIsRead = conversation.getMessages().get(0).isRead();
 
