@@ -150,6 +150,24 @@ public class MessengerTest extends AppTest {
     }
 
     @Test
+    public void chatSendsAfterItsLoadFailed() throws Exception {
+        String ana = newDiver("Ana", "Nice", 43.7, 7.26);
+        write(newDiver("Bob", "Nice", 43.7, 7.26), id(ana), "hi");
+        HomeActivity home = launchLoggedIn(ana);
+        RecyclerView list = openMessenger(home);
+        synchronized (api) { // held past the client's read timeout
+            list.getChildAt(0).performClick();
+            idle();
+            Thread.sleep(11000);
+        }
+        waitForToast(R.string.onfailureconnected);
+        View chat = home.findViewById(R.id.container_conv);
+        type(chat, R.id.edittext_chatbox, "still on?");
+        tap(chat, R.id.button_chatbox_send);
+        waitFor("list shows it", () -> list.getChildCount() > 0 && allText(list.getChildAt(0)).contains("still on?"));
+    }
+
+    @Test
     public void chatShowsBothSidesOlderPagesAndSends() throws Exception {
         String ana = newDiver("Ana", "Nice", 43.7, 7.26), bob = newDiver("Bob", "Nice", 43.7, 7.26);
         String conv = write(bob, id(ana), "m0");

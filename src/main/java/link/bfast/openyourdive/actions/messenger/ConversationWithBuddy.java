@@ -322,7 +322,9 @@ public class ConversationWithBuddy extends Fragment implements View.OnClickListe
                 Log.d("DEBUG", "response.raw" + response.raw());
                 if (response.isSuccessful()) {
                     edittext_chatbox.setText("");
-                    mAdapter.addMessage(myMessage);
+                    if (mAdapter != null) {
+                        mAdapter.addMessage(myMessage);
+                    }
                     if (!fromProfile) {
                         callbackMessage.onMessageSent(myMessage.getMessage(), myMessage.getCreatedAt());
                     } else {
