@@ -277,9 +277,9 @@ public class ConversationWithBuddy extends Fragment implements View.OnClickListe
                         from = response.body().getStringFrom();
                         to = response.body().getStringTo();
                         if ((response.body().getStringFrom()).equals(session.getUserid())) {
-                            ((HomeActivity) context).setToolbarTitle(response.body().getTo().getFirstname() + " " + (response.body().getTo()).getLastname().substring(0, 1));
+                            ((HomeActivity) context).setToolbarTitle(response.body().getTo().getFirstname() + " " + ((response.body().getTo()).getLastname().isEmpty() ? "" : (response.body().getTo()).getLastname().substring(0, 1)));
                         } else if (response.body().getStringTo().equals(session.getUserid())) {
-                            ((HomeActivity) context).setToolbarTitle(response.body().getFrom().getFirstname() + " " + (response.body().getFrom()).getLastname().substring(0, 1));
+                            ((HomeActivity) context).setToolbarTitle(response.body().getFrom().getFirstname() + " " + ((response.body().getFrom()).getLastname().isEmpty() ? "" : (response.body().getFrom()).getLastname().substring(0, 1)));
                         }
                     }
                     mAdapter = new MessageListAdapter(context, messages_list, fromPicPath, toPicPath, session.getUserid(), from, to);
@@ -411,6 +411,9 @@ public class ConversationWithBuddy extends Fragment implements View.OnClickListe
 
             if (messages_list != null) {
                 messages_list.clear();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
             }
 
             pageInt = 1;
