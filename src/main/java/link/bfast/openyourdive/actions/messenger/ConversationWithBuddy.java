@@ -267,6 +267,7 @@ public class ConversationWithBuddy extends Fragment implements View.OnClickListe
         call.enqueue(new Callback<RowConversation>() {
             @Override
             public void onResponse(Call<RowConversation> call, Response<RowConversation> response) {
+                if (!isAdded()) return;
 
                 Log.d("DEBUG", "response.raw" + response.raw());
 
@@ -377,7 +378,9 @@ public class ConversationWithBuddy extends Fragment implements View.OnClickListe
                 if (response.isSuccessful()) {
                     Toast.makeText(context, R.string.message_sent, Toast.LENGTH_SHORT).show();
                     hideKeyboard(context);
-                    newFragmentManager.popBackStack();
+                    if (isAdded()) {
+                        newFragmentManager.popBackStack();
+                    }
                 } else {
                     Toast.makeText(context, R.string.send_message_req_fail, Toast.LENGTH_SHORT).show();
                     ErrorUtils.onResponseNotSuccessful(response, context);
