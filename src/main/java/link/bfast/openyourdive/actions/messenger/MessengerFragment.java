@@ -41,6 +41,7 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
     private ConversationAdapter mAdapter;
     private FragmentManager newFragmentManager;
     private int pageInt = 1;
+    private int count = 0;
     public String page = "";
     public String pageSize = "";
 
@@ -147,6 +148,7 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
                 Log.d("DEBUG", "response.raw" + response.raw());
                 if (response.isSuccessful()) {
                     Boolean tempHadUnread = false;
+                    count = response.body().getCount();
 
                     for (int i = 0; i < response.body().getRows().size(); i++) {
                         RowConversation row = response.body().getRows().get(i);
@@ -196,7 +198,7 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
             page = String.valueOf(pageInt);
             getConversations(page, pageSize);
 
-        } else if (conversationList.size() >= 25 * pageInt) {
+        } else if (count > 25 * pageInt) {
             pageInt++;
             page = String.valueOf(pageInt);
             getConversations(page, pageSize);
