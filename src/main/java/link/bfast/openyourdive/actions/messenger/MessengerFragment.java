@@ -101,7 +101,7 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
         });
 
         recyclerView.setAdapter(mAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         // get conversations from API
         if (conversationList != null) {
             conversationList.clear();
@@ -136,6 +136,7 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
     public void getConversations(String pageNumber, String pageSize) {
         if (pageNumber.equals("1")) {
             conversationList.clear();
+            mAdapter.notifyDataSetChanged();
         }
         APIService service = ServiceGenerator.createService(APIService.class);
         SessionManager session = new SessionManager(context);
@@ -149,6 +150,9 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
                 if (response.isSuccessful()) {
                     Boolean tempHadUnread = false;
                     count = response.body().getCount();
+                    if (pageNumber.equals("1")) {
+                        conversationList.clear();
+                    }
 
                     for (int i = 0; i < response.body().getRows().size(); i++) {
                         RowConversation row = response.body().getRows().get(i);
