@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import link.bfast.openyourdive.actions.search.SearchFragment;
+import link.bfast.openyourdive.data.model.Row;
 import link.bfast.openyourdive.utils.SessionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -184,6 +185,32 @@ public class SearchTest extends DiveJobsBase {
         clickText(results, "Yann T");
         assertNull(home.getSupportFragmentManager().findFragmentByTag("searchresults"));
         assertTrue(shown(results).startsWith("Yann T|Ushuaia, France|"));
+    }
+
+    /** Scrolls the list to its end and taps the last buddy there: its card opens. */
+    private static void tapLastBuddy(HomeActivity home) {
+        ExpandableListView list = home.findViewById(R.id.list);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        String name = ((Row) rows.getChild(0, rows.getChildrenCount(0) - 1)).getDiver().getFirstname() + " T";
+        clickText(list, name);
+        assertTrue(shown(home.findViewById(R.id.container_search)).startsWith(name + "|"));
+    }
+
+    @Test
+    public void longResultListsOpenTheTappedRow() {
+        String olaf = newDiver("Olaf", "Tromso", 69.65, 18.96);
+        for (int i = 0; i < 10; i++) newDiver("Nils" + i, "Tromso", 69.65, 18.96);
+        HomeActivity home = launchLoggedIn(olaf);
+        waitForRow("Nils9");
+        click(tab(home, 0).getView(), R.id.list_btn);
+        ((ExpandableListView) home.findViewById(R.id.list)).expandGroup(0);
+        tapLastBuddy(home);
+        click(home.findViewById(R.id.container_search), R.id.close_btn);
+        GoogleMap map = map(home);
+        tapMarker(home, map, markers(map, 0).get(0));
+        tapLastBuddy(home);
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -37,9 +36,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     private List<String> _listDataHeader; // header titles
     // child data in format of header title, child title
     private HashMap<String, List<Row>> _listDataChild;
-    private List<String> buddyIDList;
-    private List<String> divingCenterIDList;
-    private List<String> divingSessionIDList;
     private SessionManager session;
 
     public ExpandableListAdapter(Context context, List<String> listDataHeader,
@@ -49,11 +45,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         this._listDataChild = listChildData;
 
         session = new SessionManager(_context);
-
-        buddyIDList = new ArrayList<>();
-        divingCenterIDList = new ArrayList<>();
-        divingSessionIDList = new ArrayList<>();
-
     }
 
     @Override
@@ -77,15 +68,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         if(row.getDiver() != null) {
             buddy = row.getDiver();
-            buddyIDList.add(buddy.get_id());
         }
         else if(row.getDivingCenter() != null) {
             divingCenter = row.getDivingCenter();
-            divingCenterIDList.add(divingCenter.get_id());
         }
         else if(row.getDivingSession() != null) {
             divingSession = row.getDivingSession();
-            divingSessionIDList.add(divingSession.get_id());
         }
 
         LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -116,19 +104,19 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                     switch (groupPosition) {
                         case 0:
                             ((HomeActivity) _context).getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container_search, Buddy_Found.newInstance(buddyIDList.get(childPosition)))
+                                    .add(R.id.container_search, Buddy_Found.newInstance(row.getDiver().get_id()))
                                     .addToBackStack(null)
                                     .commit();
                             break;
                         case 1:
                             ((HomeActivity) _context).getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container_search, Dive_Found.newInstance(divingSessionIDList.get(childPosition)))
+                                    .add(R.id.container_search, Dive_Found.newInstance(row.getDivingSession().get_id()))
                                     .addToBackStack(null)
                                     .commit();
                             break;
                         case 2:
                             ((HomeActivity) _context).getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container_search, Divecenter_Found.newInstance(divingCenterIDList.get(childPosition)))
+                                    .add(R.id.container_search, Divecenter_Found.newInstance(row.getDivingCenter().get_id()))
                                     .addToBackStack(null)
                                     .commit();
                             break;

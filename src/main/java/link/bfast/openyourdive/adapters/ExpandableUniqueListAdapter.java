@@ -15,7 +15,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -38,7 +37,6 @@ public class ExpandableUniqueListAdapter extends BaseExpandableListAdapter {
     private List<String> _listDataHeader; // header titles
     // child data in format of header title, child title
     private HashMap<String, List<Row>> _listDataChild;
-    private List<String> IDList;
     private SessionManager session;
 
     public ExpandableUniqueListAdapter(Context context, List<String> listDataHeader,
@@ -47,7 +45,6 @@ public class ExpandableUniqueListAdapter extends BaseExpandableListAdapter {
         this._listDataHeader = listDataHeader;
         this._listDataChild = listChildData;
         session = new SessionManager(_context);
-        IDList = new ArrayList<>();
         type = _type;
     }
 
@@ -72,15 +69,12 @@ public class ExpandableUniqueListAdapter extends BaseExpandableListAdapter {
 
         if (row.getDiver() != null) {
             buddy = row.getDiver();
-            IDList.add(buddy.get_id());
         }
         else if (row.getDivingCenter() != null) {
             divingCenter = row.getDivingCenter();
-            IDList.add(divingCenter.get_id());
         }
         else if (row.getDivingSession() != null) {
             divingSession = row.getDivingSession();
-            IDList.add(divingSession.get_id());
         }
 
         LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -110,19 +104,19 @@ public class ExpandableUniqueListAdapter extends BaseExpandableListAdapter {
                     switch (type) {
                         case "buddy":
                             ((HomeActivity) _context).getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container_search, Buddy_Found.newInstance(IDList.get(childPosition)))
+                                    .add(R.id.container_search, Buddy_Found.newInstance(row.getDiver().get_id()))
                                     .addToBackStack(null)
                                     .commit();
                             break;
                         case "divesession":
                             ((HomeActivity) _context).getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container_search, Dive_Found.newInstance(IDList.get(childPosition)))
+                                    .add(R.id.container_search, Dive_Found.newInstance(row.getDivingSession().get_id()))
                                     .addToBackStack(null)
                                     .commit();
                             break;
                         case "divecenter":
                             ((HomeActivity) _context).getSupportFragmentManager().beginTransaction()
-                                    .add(R.id.container_search, Divecenter_Found.newInstance(IDList.get(childPosition)))
+                                    .add(R.id.container_search, Divecenter_Found.newInstance(row.getDivingCenter().get_id()))
                                     .addToBackStack(null)
                                     .commit();
                             break;
