@@ -205,7 +205,13 @@ public class RegistrationTest extends JobTest {
         tap(v, R.id.apnea_btn);
         tap(v, R.id.submit_btn);
         assertEquals(str(R.string.form_federation), toast());
-        // the federation picker's own checks: a listed federation needs a level, another one a name and a level
+        // the picker left before its federations arrive; then its own checks: a listed federation needs a level,
+        // another one a name and a level
+        synchronized (api) {
+            tap(v, R.id.my_federations_btn);
+            home.onBackPressed();
+            idle();
+        }
         Spinner spinner = federations(v);
         click(view(home, "fedfragtag"), R.id.saveFed_btn);
         assertEquals(str(R.string.form_federation_level_alt), toast());

@@ -60,6 +60,7 @@ public class RegistrationFedFragment extends Fragment {
 
         sp = (Spinner) rootView.findViewById(R.id.spinner_fed);
         listFedDisplay = new ArrayList<>();
+        pageInt = 1;
 
         page = String.valueOf(pageInt);
         pageSize = String.valueOf(25);
@@ -87,6 +88,7 @@ public class RegistrationFedFragment extends Fragment {
         call.enqueue(new Callback<MyResponseFederation>() {
             @Override
             public void onResponse(Call<MyResponseFederation> call, Response<MyResponseFederation> response) {
+                if (!isAdded()) return;
                 Log.d("DEBUG", "response.raw" + response.raw());
                 if (response.isSuccessful()) {
                     // get all rows
