@@ -83,6 +83,8 @@ public class NotationAdapter extends RecyclerView.Adapter<NotationAdapter.ViewHo
         }
         if (date != null) {
             view.setText(spf2.format(date));
+        } else {
+            view.setText("");
         }
 
         ImageView star1 = holder.star1;
@@ -96,16 +98,12 @@ public class NotationAdapter extends RecyclerView.Adapter<NotationAdapter.ViewHo
             // crop the five-star bitmap to the share matching the rating
             Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.etoile_jaunex5);
 
-            int[] imagePos = new int[2];
-            star1.getLocationInWindow(imagePos);
-            int bmpLeft = imagePos[0];
-            int bmpTop = imagePos[1];
             int bmpWidth = star1.getDrawable().getIntrinsicWidth();
             int bmpHeigth = star1.getDrawable().getIntrinsicHeight();
 
             int bmpWidthFinal = (bmpWidth*(value*20))/100;
 
-            Bitmap bmp2 = Bitmap.createBitmap(bmp, bmpLeft, bmpTop, bmpWidthFinal, bmpHeigth);
+            Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, bmpWidthFinal, bmpHeigth);
             star2.setImageBitmap(bmp2);
             star2.setVisibility(View.VISIBLE);
         }
