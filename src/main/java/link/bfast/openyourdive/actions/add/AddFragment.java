@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import link.bfast.openyourdive.HomeActivity;
 import link.bfast.openyourdive.R;
@@ -237,7 +238,7 @@ public class AddFragment extends Fragment implements View.OnClickListener, View.
     public void onDestroyView() {
         super.onDestroyView();
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(autocompleteFragment).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().remove(autocompleteFragment).commitAllowingStateLoss();
             autocompleteFragment = null;
         }
     }
@@ -250,11 +251,11 @@ public class AddFragment extends Fragment implements View.OnClickListener, View.
 
             if (step == FROM) {
                 Date todayDate = Calendar.getInstance().getTime();
-                dialog.getDatePicker().setMinDate(todayDate.getTime() - (todayDate.getTime() % (24 * 60 * 60 * 1000)));
+                dialog.getDatePicker().setMinDate(todayDate.getTime() - ((todayDate.getTime() + TimeZone.getDefault().getOffset(todayDate.getTime())) % (24 * 60 * 60 * 1000)));
                 Toast.makeText(context, R.string.startdatetoast, Toast.LENGTH_SHORT).show();
             } else {
                 Date minDate = myCalendar.getTime();
-                dialog.getDatePicker().setMinDate(minDate.getTime() - (minDate.getTime() % (24 * 60 * 60 * 1000)));
+                dialog.getDatePicker().setMinDate(minDate.getTime() - ((minDate.getTime() + TimeZone.getDefault().getOffset(minDate.getTime())) % (24 * 60 * 60 * 1000)));
                 dialog.getDatePicker().setMaxDate(fromDate.getTime()+ (6 * 24 * 60 * 60 * 1000) +(minDate.getTime() % (24 * 60 * 60 * 1000)));
                 Toast.makeText(context, R.string.enddatetoast, Toast.LENGTH_SHORT).show();
             }
