@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import link.bfast.openyourdive.R;
 import link.bfast.openyourdive.data.model.map.SearchFilter;
@@ -232,7 +233,7 @@ public class SearchFiltersFragment extends Fragment implements View.OnClickListe
         if(datepickerValue == FROM) {
             //no date before today to be valid
             Date today = Calendar.getInstance().getTime();
-            dateDialog.getDatePicker().setMinDate(today.getTime() - (today.getTime() % (24 * 60 * 60 * 1000)));
+            dateDialog.getDatePicker().setMinDate(today.getTime() - ((today.getTime() + TimeZone.getDefault().getOffset(today.getTime())) % (24 * 60 * 60 * 1000)));
             Toast.makeText(context, R.string.startdatetoast, Toast.LENGTH_SHORT).show();
         } else {
             //date_to is the same or after date_from
@@ -241,7 +242,7 @@ public class SearchFiltersFragment extends Fragment implements View.OnClickListe
             } else {
                 //get current date with HMS to 00 and milliseconds to 000
                 Date today = Calendar.getInstance().getTime();
-                dateDialog.getDatePicker().setMinDate(today.getTime() - (today.getTime() % (24 * 60 * 60 * 1000)));
+                dateDialog.getDatePicker().setMinDate(today.getTime() - ((today.getTime() + TimeZone.getDefault().getOffset(today.getTime())) % (24 * 60 * 60 * 1000)));
             }
             Toast.makeText(context, R.string.enddatetoast, Toast.LENGTH_SHORT).show();
         }
@@ -262,7 +263,7 @@ public class SearchFiltersFragment extends Fragment implements View.OnClickListe
         if(myCalendar == null) {
             myCalendar = Calendar.getInstance();
         }
-        if(myCalendar.before(fromDate)) {
+        if(fromDate != null && myCalendar.getTime().before(fromDate)) {
             Toast.makeText(context, R.string.form_date, Toast.LENGTH_SHORT).show();
             return;
         }
