@@ -694,7 +694,7 @@ public class HomeActivity extends AppCompatActivity implements OSSubscriptionObs
 
     public void refreshAccountFragment()
     {
-        View v = viewPager.getChildAt(2);
+        View v = viewPager; // the pages are not its children in page order; only the account page holds notif_label
         if (v != null) {
             TextView notif_label = (TextView)v.findViewById(R.id.notif_label);
             if (notif_label != null) {
