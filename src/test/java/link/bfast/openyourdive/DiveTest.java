@@ -62,25 +62,16 @@ public class DiveTest extends DiveJobsBase {
         waitFor("joined", () -> bob.getSupportFragmentManager().findFragmentByTag("temporaryconversation") != null);
 
         home = switchTo(home, newDiver("Cat", "Hobart", -42.88, 147.33));
-        View page = openDive(home, "Maria island", -42.75, 147.50);
-        click(page, R.id.participate_btn);
-        waitForToast(R.string.participate_req_fail);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.participate_btn).getVisibility());
-    }
-
-    @Test
-    public void aDiveLeftBeforeItsReply() {
-        HomeActivity home = launchLoggedIn(newDiver("Ana", "Hobart", -42.88, 147.33));
-        propose(home, "Iron pot", place("Hobart, Australia", -43.06, 147.42), 2, 2, "20", "");
-        waitForToast(R.string.dive_req_ok);
-        home = switchTo(home, newDiver("Bob", "Hobart", -42.88, 147.33));
-        openDive(home, "Iron pot", -43.06, 147.42);
+        openDive(home, "Maria island", -42.75, 147.50);
         home.onBackPressed();
         synchronized (api) { // the reply comes to a page that was left
             click(home.findViewById(R.id.container_search), R.id.dive_btn);
             home.onBackPressed();
             idle();
         }
-        openDive(home, "Iron pot", -43.06, 147.42);
+        View page = openDive(home, "Maria island", -42.75, 147.50);
+        click(page, R.id.participate_btn);
+        waitForToast(R.string.participate_req_fail);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.participate_btn).getVisibility());
     }
 }
