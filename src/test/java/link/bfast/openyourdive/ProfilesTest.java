@@ -140,8 +140,10 @@ public class ProfilesTest extends AccountBase {
         buddies.scrollToPosition(50);
         View profile = buddy(home, buddies, rows(buddies).size() - 1);
         assertEquals("Zoe T", text(profile, R.id.buddy_name_text));
-        long end = System.currentTimeMillis() + 1500; // the profile reads my buddies page by page
-        waitFor("my buddies read", () -> System.currentTimeMillis() > end);
-        assertEquals(View.VISIBLE, ReviewsTest.reviews(home, profile).findViewById(R.id.note_btn).getVisibility());
+        waitFor("a review allowed", () -> { // once the profile has read my buddies page by page
+            View reviews = ReviewsTest.reviews(home, profile);
+            home.onBackPressed();
+            return reviews.findViewById(R.id.note_btn).getVisibility() == View.VISIBLE;
+        });
     }
 }
