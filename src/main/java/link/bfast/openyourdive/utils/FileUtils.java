@@ -18,7 +18,7 @@ public class FileUtils {
 
     /**
      * Gives the chosen picture as a file the multipart upload can send:
-     * the file itself for a file:// Uri, else a copy of the content in the cache directory.
+     * the file itself for a file:// Uri, else a copy of the content in the cache directory; null when it cannot be copied.
      */
     public static File getFile(Context context, Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
@@ -48,6 +48,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             Log.d("DEBUG", "FileUtils: cannot copy " + uri + ": " + e.getMessage());
+            return null;
         }
         return file;
     }

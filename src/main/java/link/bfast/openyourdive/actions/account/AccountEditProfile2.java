@@ -530,7 +530,7 @@ public class AccountEditProfile2 extends Fragment implements View.OnClickListene
 
         String mediaType = context.getContentResolver().getType(fileUri);
 
-        if (mediaType == null) {
+        if (mediaType == null || file == null) {
             body = null;
             return;
         }
