@@ -75,7 +75,7 @@ public class BuddyAdapter extends RecyclerView.Adapter<BuddyAdapter.ViewHolder> 
         ConversationProfile participant = mParticipants.get(position);
 
         holder.name.setText(mContext.getResources()
-                .getString(R.string.onespacebetween, participant.getFirstname(), participant.getLastname()
+                .getString(R.string.onespacebetween, participant.getFirstname(), participant.getLastname().isEmpty() ? "" : participant.getLastname()
                         .substring(0, 1)));
 
         ImageView picture = holder.picture;

@@ -136,7 +136,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             case 0:
                 if(mainName != null) {
                     if(buddy != null) {
-                        mainName.setText(_context.getResources().getString(R.string.onespacebetween, buddy.getFirstname(), buddy.getLastname().substring(0, 1)));
+                        mainName.setText(_context.getResources().getString(R.string.onespacebetween, buddy.getFirstname(), buddy.getLastname().isEmpty() ? "" : buddy.getLastname().substring(0, 1)));
                         complText.setText(_context.getResources().getString(R.string.onecommaonespacebetween, buddy.getCity(), buddy.getCountry()));
                     }
 

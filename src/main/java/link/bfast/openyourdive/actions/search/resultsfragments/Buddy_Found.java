@@ -173,7 +173,7 @@ public class Buddy_Found extends Fragment implements View.OnClickListener
 		if (diver != null)
 		{
 			name = getResources()
-					.getString(R.string.onespacebetween, diver.getFirstname(), diver.getLastname()
+					.getString(R.string.onespacebetween, diver.getFirstname(), diver.getLastname().isEmpty() ? "" : diver.getLastname()
 							.substring(0, 1));
 
 

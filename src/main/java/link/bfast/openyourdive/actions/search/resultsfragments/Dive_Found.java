@@ -169,7 +169,7 @@ public class Dive_Found extends Fragment implements View.OnClickListener
 				}
 
 				String name = getResources()
-						.getString(R.string.onespacebetween, diver.getFirstname(), diver.getLastname()
+						.getString(R.string.onespacebetween, diver.getFirstname(), diver.getLastname().isEmpty() ? "" : diver.getLastname()
 								.substring(0, 1));
 
 				orga_name.setText(name);
