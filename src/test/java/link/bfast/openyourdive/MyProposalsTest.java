@@ -176,7 +176,7 @@ public class MyProposalsTest extends DiveJobsBase {
     }
 
     /** A drag of 300 px on a pull-to-refresh layout: upwards at the list's end, or downwards at its top. */
-    private static void pull(View layout, boolean up) {
+    static void pull(View layout, boolean up) {
         float from = up ? 400 : 50, to = up ? 100 : 350;
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, from, 0));

@@ -3,10 +3,8 @@ package link.bfast.openyourdive;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -45,9 +43,7 @@ public class ProfilesTest extends AccountBase {
         RecyclerView buddies = myBuddies(home, 2);
         assertEquals("Bea T|Carl T", rowTexts(buddies, R.id.name_text));
         synchronized (api) { // pulled from the top, the list reloads: a tap meanwhile finds no row of the emptied list
-            long t = SystemClock.uptimeMillis();
-            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 350}, {MotionEvent.ACTION_UP, 350}})
-                ((View) buddies.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 20, e[1], 0));
+            MyProposalsTest.pull((View) buddies.getParent(), false);
             for (View row : rows(buddies)) row.performClick();
         }
         waitFor("my buddies again", () -> buddies.getAdapter().getItemCount() == 2);
