@@ -1,5 +1,5 @@
 package link.bfast.openyourdive.actions.account;
 
 public interface SendReviewCallback {
-    void onSendReview(int lastReviewID, String content);
+    void onSendReview(int rating, String content);
 }

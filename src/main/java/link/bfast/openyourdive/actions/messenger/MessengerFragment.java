@@ -83,7 +83,7 @@ public class MessengerFragment extends Fragment implements SwipyRefreshLayout.On
 
                 fragmentChat.setCustomCallbackData(new OnMessageSentCallback() {
                     @Override
-                    public void onMessageSent(String pictureFrom, String pictureTo) {
+                    public void onMessageSent(String message, String createdAt) {
                         if (conversationList != null) {
                             conversationList.clear();
                         }

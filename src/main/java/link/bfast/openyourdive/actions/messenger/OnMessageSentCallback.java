@@ -1,5 +1,5 @@
 package link.bfast.openyourdive.actions.messenger;
 
 public interface OnMessageSentCallback {
-    void onMessageSent(String pictureFrom, String pictureTo);
+    void onMessageSent(String message, String createdAt);
 }

@@ -218,8 +218,8 @@ public class RegistrationFedFragment extends Fragment {
         mFedList = getArguments().getStringArrayList("mFedList");
     }
 
-    public void setCustomCallbackData(FedCallbackRegistrationStep2 fragment) {
-        callbackRegistrationTwo = fragment;
+    public void setCustomCallbackData(FedCallbackRegistrationStep2 callback) {
+        callbackRegistrationTwo = callback;
     }
 
     public static void hideKeyboard(Context ctx) {

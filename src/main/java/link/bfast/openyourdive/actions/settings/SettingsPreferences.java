@@ -137,8 +137,8 @@ public class SettingsPreferences extends Fragment implements
                     .setPositiveButton(
                             R.string.yes_answer,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface a,
-                                                    int e) {
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
                                     disconnect();
                                 }
                             })

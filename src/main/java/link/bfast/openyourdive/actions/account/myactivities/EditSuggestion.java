@@ -250,15 +250,15 @@ public class EditSuggestion extends Fragment implements View.OnClickListener, Vi
                 .get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
         if (step == FROM) {
             Date startdate = Calendar.getInstance().getTime();
-            long panyTime = startdate.getTime();
-            dialog.getDatePicker().setMinDate(panyTime - panyTime % (24 * 60 * 60 * 1000));
+            long startTime = startdate.getTime();
+            dialog.getDatePicker().setMinDate(startTime - startTime % (24 * 60 * 60 * 1000));
             Toast.makeText(context, R.string.startdatetoast, Toast.LENGTH_SHORT).show();
         } else {
             Date startdate = myCalendar.getTime();
-            long panyTime = startdate.getTime();
-            dialog.getDatePicker().setMinDate(panyTime - panyTime % (24 * 60 * 60 * 1000));
+            long startTime = startdate.getTime();
+            dialog.getDatePicker().setMinDate(startTime - startTime % (24 * 60 * 60 * 1000));
             // The end date may be at most six days after the start date
-            dialog.getDatePicker().setMaxDate(fromDate.getTime() + (6 * 24 * 60 * 60 * 1000) + panyTime % (24 * 60 * 60 * 1000));
+            dialog.getDatePicker().setMaxDate(fromDate.getTime() + (6 * 24 * 60 * 60 * 1000) + startTime % (24 * 60 * 60 * 1000));
             Toast.makeText(context, R.string.enddatetoast, Toast.LENGTH_SHORT).show();
         }
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.calendar_cancel), dialog);

@@ -92,7 +92,7 @@ public class Buddy_Found extends Fragment implements View.OnClickListener
 
 		List<FederationPresentation> list_federations = new ArrayList<>();
 
-		String picture = LoginServiceGenerator.BASE_URL.substring(0, LoginServiceGenerator.BASE_URL.length() - 1);
+		String baseUrl = LoginServiceGenerator.BASE_URL.substring(0, LoginServiceGenerator.BASE_URL.length() - 1);
 		if (diver != null)
 		{
 			for (int i = 0; i < diver.getDivingLevels().size(); i++)
@@ -140,7 +140,7 @@ public class Buddy_Found extends Fragment implements View.OnClickListener
 		if (!imageurl.equals(""))
 		{
 			Glide.with(this)
-					.load(picture + imageurl)
+					.load(baseUrl + imageurl)
 					.apply(new RequestOptions()
 							.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
 					.into(buddy_picture);

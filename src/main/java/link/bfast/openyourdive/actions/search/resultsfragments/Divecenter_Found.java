@@ -169,10 +169,10 @@ public class Divecenter_Found extends Fragment implements View.OnClickListener {
                 int heightFirstStar = star1.getDrawable().getIntrinsicHeight();
                 int newWidthSecondStar = widthFirstStar * rateInt / 100;
 
-                Bitmap etoilePlayed = BitmapFactory.decodeResource(
+                Bitmap stars = BitmapFactory.decodeResource(
                         getResources(), R.drawable.etoile_jaunex5);
 
-                Bitmap secondStar = Bitmap.createBitmap(etoilePlayed,
+                Bitmap secondStar = Bitmap.createBitmap(stars,
                         screenLocation[0], screenLocation[1], newWidthSecondStar,
                         heightFirstStar);
                 star2.setImageBitmap(secondStar);
@@ -196,7 +196,7 @@ public class Divecenter_Found extends Fragment implements View.OnClickListener {
 							.setTitle(R.string.login_required_title)
 							.setMessage(R.string.login_required_dialog)
 							.setPositiveButton(R.string.yes_answer, new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface a, int e) {
+								public void onClick(DialogInterface dialog, int which) {
                                     ((HomeActivity) context).activateDisabler();
                                     ((HomeActivity) context).clickDisabler();
                                 }

@@ -128,10 +128,10 @@ public class DiveCenter extends Fragment implements View.OnClickListener {
         dc_loc_text = view.findViewById(R.id.dc_loc_text);
         workhours = view.findViewById(R.id.workhours);
         details = view.findViewById(R.id.details);
-        TextView dive_centers_btn = view.findViewById(R.id.description_label);
+        TextView description_label = view.findViewById(R.id.description_label);
 
         dc_name_text.setTypeface(dc_name_text.getTypeface(), Typeface.BOLD);
-        dive_centers_btn.setTypeface(dive_centers_btn.getTypeface(), Typeface.BOLD);
+        description_label.setTypeface(description_label.getTypeface(), Typeface.BOLD);
 
         mail_btn.setOnClickListener(this);
         web_btn.setOnClickListener(this);
@@ -507,23 +507,23 @@ public class DiveCenter extends Fragment implements View.OnClickListener {
 
     public void refreshReviewsDisplay() {
 
-        Double reviews = divingCenter.getRating();
+        Double rating = divingCenter.getRating();
 
-        if (reviews == 0) {
+        if (rating == 0) {
 
             star2.setVisibility(View.INVISIBLE);
 
         } else {
-            int percent = Double.valueOf(reviews * 20).intValue();
+            int percent = Double.valueOf(rating * 20).intValue();
 
-            Bitmap rating = BitmapFactory.decodeResource(context.getResources(), R.drawable.etoile_jaunex5);
+            Bitmap stars = BitmapFactory.decodeResource(context.getResources(), R.drawable.etoile_jaunex5);
 
             int imageWidth = star1.getDrawable().getIntrinsicWidth();
             int imageHeight = star1.getDrawable().getIntrinsicHeight();
 
-            rating = Bitmap.createBitmap(rating, location[0], location[1], imageWidth * percent / 100, imageHeight);
+            stars = Bitmap.createBitmap(stars, location[0], location[1], imageWidth * percent / 100, imageHeight);
 
-            star2.setImageBitmap(rating);
+            star2.setImageBitmap(stars);
 
             star2.setVisibility(View.VISIBLE);
 
