@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -20,7 +21,7 @@ import link.bfast.openyourdive.R;
 /**
  * A simple dialog containing an {@link android.widget.DatePicker}.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class MarshmallowDatePickerDialog extends DatePickerDialog {
     private static final String YEAR = "year";
     private static final String MONTH = "month";
