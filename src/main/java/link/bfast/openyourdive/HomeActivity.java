@@ -694,9 +694,8 @@ public class HomeActivity extends AppCompatActivity implements OSSubscriptionObs
 
     public void refreshAccountFragment()
     {
-        View v = viewPager; // the pages are not its children in page order; only the account page holds notif_label
-        if (v != null) {
-            TextView notif_label = (TextView)v.findViewById(R.id.notif_label);
+        if (viewPager != null) { // the pages are not its children in page order; only the account page holds notif_label
+            TextView notif_label = (TextView)viewPager.findViewById(R.id.notif_label);
             if (notif_label != null) {
                 if (session.getNbNotif() > 1)
                     notif_label.setText(getResources().getString(R.string.notification_new_number, getResources().getString(R.string.notifications), session.getNbNotif(), getResources().getString(R.string.new_notifs)));

@@ -65,9 +65,7 @@ public class BuddyAdapter extends RecyclerView.Adapter<BuddyAdapter.ViewHolder> 
     public BuddyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View participantView = inflater.inflate(R.layout.buddy_image_name, parent, false);
-        ViewHolder viewHolder = new ViewHolder(participantView, mStuffListener);
-
-        return viewHolder;
+        return new ViewHolder(participantView, mStuffListener);
     }
 
     @Override

@@ -18,8 +18,6 @@ public class Dialogs {
         MarshmallowDatePickerDialog dialog = new MarshmallowDatePickerDialog(context, listener, year, month, dayOfMonth);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelLabel, dialog);
 
-        Calendar.getInstance().getTime();
-
         // Latest selectable date is 16 years before today
         Calendar now = Calendar.getInstance();
         now.add(Calendar.YEAR, -16);

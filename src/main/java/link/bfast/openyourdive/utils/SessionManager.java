@@ -65,8 +65,7 @@ public class SessionManager {
         String json = pref.getString(NOTIF_HM, "");
         Type type = new TypeToken<HashMap<String, Integer>>() {
         }.getType();
-        HashMap<String, Integer> obj = gson.fromJson(json, type);
-        return obj;
+        return gson.fromJson(json, type);
     }
 
     public void setLang(String lang) {

@@ -56,7 +56,6 @@ import link.bfast.openyourdive.actions.registration.FedCallbackRegistrationStep2
 import link.bfast.openyourdive.actions.registration.RegistrationFedFragment;
 import link.bfast.openyourdive.data.model.apiresults.DiverFromID;
 import link.bfast.openyourdive.data.model.apiresults.MyselfDiver;
-import link.bfast.openyourdive.data.model.federation.DivingLevelAlt;
 import link.bfast.openyourdive.data.model.federation.FedChoice;
 import link.bfast.openyourdive.remote.APIService;
 import link.bfast.openyourdive.remote.ServiceGenerator;
@@ -806,9 +805,9 @@ public class AccountEditProfile2 extends Fragment implements View.OnClickListene
             int i = 0;
             while (i < myself.getDivingLevels().size()) {
                 if (list_fed.getText().toString().equals(""))
-                    list_fed.setText(((DivingLevelAlt) myself.getDivingLevels().get(i)).getDivingFederation().getName());
+                    list_fed.setText(myself.getDivingLevels().get(i).getDivingFederation().getName());
                 else
-                    list_fed.setText(getResources().getString(R.string.onecommaonespacebetween, list_fed.getText().toString(), ((DivingLevelAlt) myself.getDivingLevels().get(i)).getDivingFederation().getName()));
+                    list_fed.setText(getResources().getString(R.string.onecommaonespacebetween, list_fed.getText().toString(), myself.getDivingLevels().get(i).getDivingFederation().getName()));
                 i++;
             }
         }

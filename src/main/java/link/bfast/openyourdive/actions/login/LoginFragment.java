@@ -256,7 +256,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         APIService service = ServiceGenerator.createService(APIService.class);
 
         SessionManager sess = new SessionManager(context);
-        String token = sess.getToken();
         String type = "Bearer";
 
         type += " " + sess.getToken();

@@ -163,8 +163,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             case R.id.next_btn:
                 if (checkForm()) {
                     String gender = ((int) male_radio.getTag() == R.drawable.radiobox_marked) ? "m" : "w";
-                    String genderChar = (gender.equals("m")) ? "m" : "w";
-                    String picturePath = (fileUploaded) ? uri.toString() : genderChar;
+                    String picturePath = (fileUploaded) ? uri.toString() : gender;
                     final RegistrationLevelFragment registrationLevelFragment = RegistrationLevelFragment.newInstance(mail, pw, gender, lastname, firstname, phone, picturePath);
                     newFragmentManager.beginTransaction().replace(R.id.container_acc, registrationLevelFragment, "registrationlevel").addToBackStack(null).commit();
                 }

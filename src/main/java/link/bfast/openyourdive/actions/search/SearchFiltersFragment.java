@@ -141,8 +141,6 @@ public class SearchFiltersFragment extends Fragment implements View.OnClickListe
         } else {
             divecenters_switch.setChecked(false);
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        sdf.setLenient(false);//to validate the date
         String requestFormat;
         Locale currentLocale = Locale.getDefault();
         if (!currentLocale.getDisplayLanguage().equals(context.getResources().getString(R.string.locale_fr))) {

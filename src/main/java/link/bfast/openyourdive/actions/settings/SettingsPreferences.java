@@ -70,7 +70,7 @@ public class SettingsPreferences extends Fragment implements
         }
 
         confirmchange_btn = (AppCompatButton) prefView.findViewById(R.id.confirmchange_btn);
-        separator = (View) prefView.findViewById(R.id.fourth);
+        separator = prefView.findViewById(R.id.fourth);
 
         phone_switch = (Switch) prefView.findViewById(R.id.phone_switch);
         notify_switch = (Switch) prefView.findViewById(R.id.notify_switch);

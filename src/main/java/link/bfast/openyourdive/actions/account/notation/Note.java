@@ -43,8 +43,7 @@ public class Note extends Fragment implements View.OnClickListener {
         star4 = view.findViewById(R.id.star4);
         star5 = view.findViewById(R.id.star5);
 
-        Typeface typeface1 = label.getTypeface();
-        label.setTypeface(typeface1, Typeface.BOLD);
+        label.setTypeface(label.getTypeface(), Typeface.BOLD);
 
         //Listeners
         validate.setOnClickListener(this);

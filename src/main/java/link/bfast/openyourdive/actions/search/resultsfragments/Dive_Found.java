@@ -145,7 +145,7 @@ public class Dive_Found extends Fragment implements View.OnClickListener
 					Glide.with(this)
 							.load(picture_link + picture)
 							.apply(new RequestOptions()
-									.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
+									.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
 							.into(orga_type);
 				}
 				else
