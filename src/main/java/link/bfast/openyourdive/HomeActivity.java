@@ -397,6 +397,10 @@ public class HomeActivity extends AppCompatActivity implements OSSubscriptionObs
         if (tabLayout.getTabAt(4) != null)
             tabLayout.getTabAt(4).setIcon(R.drawable.footer_reglages);
 
+        int[] tabTitles = {R.string.search_tb_title, R.string.add_dive_tb_title, R.string.account_tb_title, R.string.messenger_tb_title, R.string.settings_tb_title};
+        for (int i = 0; i < tabLayout.getTabCount(); i++)
+            tabLayout.getTabAt(i).setText(tabTitles[i]);
+
         if (session.getLaunchonmessenger()) {
             setViewPagerPosition(3);
             session.setLaunchonmessenger(false);

@@ -1,4 +1,4 @@
-/* Stand-in for the Android design library's TabLayout (not served here): a row of tabs, one ImageView each.
+/* Stand-in for the Android design library's TabLayout (not served here): a row of tabs, each its icon above its text.
    setupWithViewPager makes one tab per page of the pager's adapter, keeps tab and page in step both ways,
    and tapping a tab selects it and reports it to the listeners. */
 package android.support.design.widget;
@@ -7,9 +7,10 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,14 +48,14 @@ public class TabLayout extends LinearLayout {
 
     public static final class Tab {
         private final TabLayout parent;
-        private final ImageView view;
+        private final TextView view;
         private final int position;
 
         Tab(TabLayout parent, int position) {
             this.parent = parent;
             this.position = position;
-            view = new ImageView(parent.getContext());
-            view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            view = new TextView(parent.getContext());
+            view.setGravity(Gravity.CENTER);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -64,17 +65,22 @@ public class TabLayout extends LinearLayout {
         }
 
         public Tab setIcon(int resId) {
-            view.setImageResource(resId);
+            view.setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0);
             return this;
         }
 
         public Tab setIcon(Drawable icon) {
-            view.setImageDrawable(icon);
+            view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             return this;
         }
 
         public Drawable getIcon() {
-            return view.getDrawable();
+            return view.getCompoundDrawables()[1];
+        }
+
+        public Tab setText(int resId) {
+            view.setText(resId);
+            return this;
         }
 
         public int getPosition() {
